@@ -93,7 +93,7 @@ class CompleteFieldGate(
             seen[key(c)] = Seen(now, 2) // emitted — done for this session
         }
         // The returned lead carries only the promoted contacts, with no evidence or raw text.
-        return lead.copy(contacts = confirmed, evidence = emptyList(), rawText = "")
+        return lead.copy(contacts = confirmed, review = emptyList(), rawText = "")
     }
 
     /**

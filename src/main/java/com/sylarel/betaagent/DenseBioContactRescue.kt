@@ -62,7 +62,7 @@ object DenseBioContactRescue {
         val normalized = "${match.groupValues[1]}@${match.groupValues[2].replace(" ", "")}.${match.groupValues[3]}"
           .lowercase()
         if (RecordExtractor.isValidEmail(normalized)) {
-          out += ContactCandidate(ContactType.EMAIL, normalized, match.value, ContactSource.BIO, 0.55, eligible = true)
+          out += ContactCandidate(ContactType.EMAIL, normalized, match.value, ContactSource.BIO, 0.55, needsReview = false)
         }
       }
 
@@ -79,7 +79,7 @@ object DenseBioContactRescue {
           } else {
             ContactType.PHONE
           }
-          out += ContactCandidate(type, normalized, match.value, ContactSource.BIO, 0.65, eligible = true)
+          out += ContactCandidate(type, normalized, match.value, ContactSource.BIO, 0.65, needsReview = false)
         }
       }
     }

@@ -27,7 +27,7 @@ class FramePipeline(
             return ScanOutcome(
                 ScanKind.NO_TEXT,
                 "Frame skipped: it could not be processed (${e.javaClass.simpleName}). Capture continues.",
-                hasError = true,
+                processingError = true,
             )
         }
         // screened stays null when there is no base lead or no gate. A gate result without a lead
@@ -35,7 +35,7 @@ class FramePipeline(
         val screened = base.lead?.let { gate?.filter(it, now, edgeLines) }
         val lead = screened?.lead ?: base.lead
         if (lead == null) {
-            val snapshot = base.reviewContacts
+            val snapshot = base.contacts
             // With no lead and no review contacts, the base outcome is returned unchanged and
             // nothing is enqueued.
             if (snapshot.isNotEmpty()) {
@@ -43,11 +43,11 @@ class FramePipeline(
                     val added = review(
                         base.platform,
                         snapshot,
-                        base.linkReason.ifEmpty { "UNLINKED" },
+                        base.unattributedReason.ifEmpty { "UNLINKED" },
                     )
                     // An added count of 0 is reported as already queued rather than as a failure.
                     return base.copy(
-                        status = SaveStatus.REVIEW_QUEUED,
+                        saveResult = SaveStatus.REVIEW_QUEUED,
                         message = "Sent to review, not linked to any creator" +
                             if (added == 0) " (already in the review queue)." else ".",
                     )
@@ -56,7 +56,7 @@ class FramePipeline(
                     return base.copy(
                         message = "Not saved: the on-device database refused the write " +
                             "(${e.javaClass.simpleName}). Capture continues.",
-                        hasError = true,
+                        processingError = true,
                     )
                 }
             }
@@ -68,7 +68,7 @@ class FramePipeline(
         // the block reason becomes the message.
         val blocked = blockLead(lead)
         if (blocked != null) {
-            return base.copy(lead = lead, status = SaveStatus.SKIPPED, message = blocked)
+            return base.copy(lead = lead, saveResult = SaveStatus.SKIPPED, message = blocked)
         }
         return try {
             val report = save(lead)
@@ -107,16 +107,16 @@ class FramePipeline(
             val creatorId = report.creatorId.coerceAtLeast(0L)
             base.copy(
                 lead = lead,
-                status = report.status,
-                creatorId = creatorId,
+                saveResult = report.status,
+                savedCreatorId = creatorId,
                 message = summary + reviewNote + pending,
-                pending = screened?.pending ?: 0,
+                pendingConfirmation = screened?.pending ?: 0,
             )
         } catch (e: Exception) {
             base.copy(
                 message = "Not saved: the on-device database refused the write " +
                     "(${e.javaClass.simpleName}). Capture continues.",
-                hasError = true,
+                processingError = true,
             )
         }
     }

@@ -93,7 +93,7 @@ class GraphProfileLookup(
                     username = bd.optString("username"),
                     name = bd.optString("name"),
                     biography = bd.optString("biography"),
-                    profilePictureUrl = bd.optString("profile_picture_url"),
+                    photoUrl = bd.optString("profile_picture_url"),
                 )
             }
         } catch (e: JSONException) {

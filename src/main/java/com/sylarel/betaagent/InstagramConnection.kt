@@ -32,7 +32,7 @@ object InstagramConnection {
         if (prefs(c).getBoolean(KEY_CONNECTED, false)) AdminMetaLookup(AdminClient(c)) else null
 
     /** The connected Meta lookup, falling back to the server profile lookup. */
-    fun reviewLookup(c: Context): ProfileLookup =
+    fun reviewLookup(c: Context): ProfileLookup? =
         lookup(c) ?: ServerProfileLookup.fromBuildConfig()
 
     /**

@@ -33,9 +33,9 @@ data class LeadCandidate(
             handle = handle,
             name = displayName,
             email = verifiedEmail?.normalized ?: "",
-            socialLink = verifiedSocial?.display ?: "",
+            phone = verifiedSocial?.display ?: "",
             source = contacts.joinToString(", ") { it.source.label }.ifEmpty { platform.label },
-            bio = rawText,
+            rawText = rawText,
             // A name not read with confidence, or any contact awaiting review, keeps the lead reviewable.
             needsReview = !nameConfident || contacts.any { it.needsReview },
         )

@@ -19,9 +19,9 @@ object ProfileDiagnostics {
             // check, so an open panel on an unnamed profile still logs PROFILE_SKIPPED.
             outcome.kind == ScanKind.PROFILE_DETECTED && outcome.username.isEmpty() -> Pair(
                 "PROFILE_SKIPPED",
-                "reason=USERNAME_UNREADABLE sent_to_review=${outcome.reviewContacts.size} $platform ${hints(text)} ${InstagramScreenAnalyzer.headerShape(text)}",
+                "reason=USERNAME_UNREADABLE sent_to_review=${outcome.contacts.size} $platform ${hints(text)} ${InstagramScreenAnalyzer.headerShape(text)}",
             )
-            outcome.kind == ScanKind.PROFILE_DETECTED && best == null && outcome.contactPanel -> Pair(
+            outcome.kind == ScanKind.PROFILE_DETECTED && best == null && outcome.contactVisible -> Pair(
                 "CONTACT_PANEL",
                 "user=${mask(outcome.username)} stage=${panelStage(text)} $platform",
             )
@@ -38,14 +38,14 @@ object ProfileDiagnostics {
                 val result = "PROFILE_${outcome.saveResult?.name ?: "NOT_SAVED"}"
                 Pair(
                     result,
-                    "user=${if (best.username.isEmpty()) "unreadable partial=yes" else mask(best.username)} contact_popup=${yn(outcome.contactPanel)} contacts=$types sources=$sources needs_review=${best.contacts.count { it.needsReview }} sent_to_review=${best.review.size}${if (best.review.isEmpty()) "" else " review_reason=${best.reviewReason}"} identity=${if (best.username.isEmpty()) "UNVERIFIED" else if (outcome.identityFromStats) "STATS_MATCH" else "HEADER"}${if (outcome.savedCreatorId > 0) " creator=#${outcome.savedCreatorId}" else ""}${if (outcome.saveResult == SaveStatus.SKIPPED) " skip_reason=\"${outcome.saveStatus.take(80)}\"" else ""} $platform",
+                    "user=${if (best.username.isEmpty()) "unreadable partial=yes" else mask(best.username)} contact_popup=${yn(outcome.contactVisible)} contacts=$types sources=$sources needs_review=${best.contacts.count { it.needsReview }} sent_to_review=${best.review.size}${if (best.review.isEmpty()) "" else " review_reason=${best.reviewReason}"} identity=${if (best.username.isEmpty()) "UNVERIFIED" else if (outcome.identityFromStats) "STATS_MATCH" else "HEADER"}${if (outcome.savedCreatorId > 0) " creator=#${outcome.savedCreatorId}" else ""}${if (outcome.saveResult == SaveStatus.SKIPPED) " skip_reason=\"${outcome.saveStatus.take(80)}\"" else ""} $platform",
                 )
             }
             outcome.kind == ScanKind.CONTACT_WITHOUT_PROFILE -> Pair(
                 "CONTACT_UNLINKED",
-                "reason=${outcome.linkReason.ifEmpty { "NO_ACTIVE_PROFILE" }} sent_to_review=${yn(outcome.reviewContacts.isNotEmpty())} contact_popup=${yn(outcome.contactPanel)} extracted_email=${yn(outcome.email.isNotEmpty())} extracted_phone=${yn(outcome.phone.isNotEmpty())} $platform ${hints(text)}",
+                "reason=${outcome.unattributedReason.ifEmpty { "NO_ACTIVE_PROFILE" }} sent_to_review=${yn(outcome.contacts.isNotEmpty())} contact_popup=${yn(outcome.contactVisible)} extracted_email=${yn(outcome.email.isNotEmpty())} extracted_phone=${yn(outcome.phone.isNotEmpty())} $platform ${hints(text)}",
             )
-            outcome.kind == ScanKind.INSTAGRAM_DETECTED && outcome.contactPanel -> Pair(
+            outcome.kind == ScanKind.INSTAGRAM_DETECTED && outcome.contactVisible -> Pair(
                 "CONTACT_PANEL",
                 "user=active_profile stage=${panelStage(text)} $platform",
             )

@@ -8,7 +8,7 @@ data class ScanOutcome(
     val displayName: String = "",
     val email: String = "",
     val phone: String = "",
-    val contactPanel: Boolean = false,
+    val contactVisible: Boolean = false,
     val saveStatus: String = "",
     val platform: Platform = Platform.INSTAGRAM,
     val saveResult: SaveStatus? = null,
@@ -16,8 +16,8 @@ data class ScanOutcome(
     val pendingConfirmation: Int = 0,
     val contactButton: Boolean = false,
     val identityFromStats: Boolean = false,
-    val linkReason: String = "",
-    val reviewContacts: List<ContactCandidate> = emptyList(),
+    val unattributedReason: String = "",
+    val contacts: List<ContactCandidate> = emptyList(),
     val savedCreatorId: Long = 0,
     val followers: String = ""
 ) {
@@ -42,7 +42,7 @@ data class ScanOutcome(
             // An empty username outranks the panel and button flags.
             kind == ScanKind.PROFILE_DETECTED && username.isEmpty() ->
                 DetectionState.USERNAME_UNREADABLE
-            kind == ScanKind.PROFILE_DETECTED && contactPanel ->
+            kind == ScanKind.PROFILE_DETECTED && contactVisible ->
                 DetectionState.CONTACT_PANEL_NO_CONTACT
             kind == ScanKind.PROFILE_DETECTED && contactButton ->
                 DetectionState.CONTACT_BUTTON_NOT_OPENED

@@ -133,10 +133,10 @@ class ScanProcessor(
                         "Business contact visible (${describe(recoverable)}), but the " +
                             "${currentPlatform.label} username is not readable — sent " +
                             "to review, not saved to a creator.",
-                        displayUsername = "",
+                        username = "",
                         lead = null,
-                        contactEmail = recoverable.firstOrNull { it.type == ContactType.EMAIL }?.display.orEmpty(),
-                        contactPhone = recoverable.firstOrNull { it.type != ContactType.EMAIL }?.display.orEmpty(),
+                        email = recoverable.firstOrNull { it.type == ContactType.EMAIL }?.display.orEmpty(),
+                        phone = recoverable.firstOrNull { it.type != ContactType.EMAIL }?.display.orEmpty(),
                         contactVisible = contactSheet >= 0 || contactPanel,
                         platform = currentPlatform,
                         unattributedReason = "USERNAME_UNREADABLE",
@@ -229,7 +229,7 @@ class ScanProcessor(
                     return ScanOutcome(
                         ScanKind.PROFILE_DETECTED,
                         "Contact info is open for @$user, but no email or phone is readable in it yet. Not saved.",
-                        displayUsername = user,
+                        username = user,
                         lead = null,
                         displayName = header.displayName,
                         contactVisible = true,
@@ -249,11 +249,11 @@ class ScanProcessor(
                         "Profile detected: @$user. It has a $label button, but no email or phone is " +
                             "visible yet — tap the button within ${profileContextMs / 1000} s so SYLAREL " +
                             "can read it. Not saved yet.",
-                        displayUsername = user,
+                        username = user,
                         lead = null,
                         displayName = header.displayName,
                         platform = currentPlatform,
-                        armed = true,
+                        contactButton = true,
                         followers = rememberedFollowers,
                     )
                 }
@@ -270,7 +270,7 @@ class ScanProcessor(
                     "Profile detected: @$user. No eligible business contact found — skipped. " +
                         "Open the profile's Contact or Email button if it has one." +
                         if (hasMoreCue) " The bio is cut off (…more) — tap 'more' first, the contact may be in the hidden part." else "",
-                    displayUsername = user,
+                    username = user,
                     lead = null,
                     displayName = header.displayName,
                     platform = currentPlatform,
@@ -315,16 +315,16 @@ class ScanProcessor(
                     platform = currentPlatform,
                     username = user,
                     displayName = name,
-                    identityConfident = confident,
+                    nameConfident = confident,
                     contacts = linked,
                     rawText = clean.take(4000),
-                    ambiguousEmailCandidates = ambiguous,
-                    unattributedReason = if (ambiguous.isNotEmpty()) MULTIPLE_EMAILS else "",
+                    review = ambiguous,
+                    reviewReason = if (ambiguous.isNotEmpty()) MULTIPLE_EMAILS else "",
                     followers = rememberedFollowers,
                 ),
                 displayName = name,
                 contactVisible = contactSheet >= 0 || contactPanel,
-            ).copy(sameAsLast = sameAsLast)
+            ).copy(identityFromStats = sameAsLast)
         }
 
         // An Instagram profile-looking screen that the adapter does not confirm retires the
@@ -414,11 +414,11 @@ class ScanProcessor(
                         platform = currentPlatform,
                         username = lastProfile,
                         displayName = displayName,
-                        identityConfident = confident,
+                        nameConfident = confident,
                         contacts = linked,
                         rawText = clean.take(4000),
-                        ambiguousEmailCandidates = ambiguous,
-                        unattributedReason = if (ambiguous.isNotEmpty()) MULTIPLE_EMAILS else "",
+                        review = ambiguous,
+                        reviewReason = if (ambiguous.isNotEmpty()) MULTIPLE_EMAILS else "",
                         followers = lastFollowers,
                     ),
                     displayName = displayName,
@@ -441,11 +441,11 @@ class ScanProcessor(
                         platform = currentPlatform,
                         username = composeProfile,
                         displayName = displayName,
-                        identityConfident = confident,
+                        nameConfident = confident,
                         contacts = linked,
                         rawText = clean.take(4000),
-                        ambiguousEmailCandidates = ambiguous,
-                        unattributedReason = if (ambiguous.isNotEmpty()) MULTIPLE_EMAILS else "",
+                        review = ambiguous,
+                        reviewReason = if (ambiguous.isNotEmpty()) MULTIPLE_EMAILS else "",
                         followers = lastFollowers,
                     ),
                     displayName = displayName,
@@ -470,8 +470,8 @@ class ScanProcessor(
                     "${currentPlatform.label} profile" +
                     (if (browseContacts.isNotEmpty()) ", so it was sent to review instead of a creator." else ", so it was not saved.") +
                     " Open the creator's profile first.",
-                contactEmail = contacts.firstOrNull { it.type == ContactType.EMAIL }?.display.orEmpty(),
-                contactPhone = contacts.firstOrNull { it.type != ContactType.EMAIL }?.display.orEmpty(),
+                email = contacts.firstOrNull { it.type == ContactType.EMAIL }?.display.orEmpty(),
+                phone = contacts.firstOrNull { it.type != ContactType.EMAIL }?.display.orEmpty(),
                 contactVisible = contactPanel,
                 platform = currentPlatform,
                 contacts = browseContacts,
@@ -532,11 +532,11 @@ class ScanProcessor(
     ) = ScanOutcome(
         kind = kind,
         message = message,
-        displayUsername = lead.username,
+        username = lead.username,
         lead = lead,
         displayName = displayName,
-        contactEmail = lead.contacts.firstOrNull { it.type == ContactType.EMAIL }?.display.orEmpty(),
-        contactPhone = lead.contacts.firstOrNull { it.type != ContactType.EMAIL }?.display.orEmpty(),
+        email = lead.contacts.firstOrNull { it.type == ContactType.EMAIL }?.display.orEmpty(),
+        phone = lead.contacts.firstOrNull { it.type != ContactType.EMAIL }?.display.orEmpty(),
         contactVisible = contactVisible,
         platform = lead.platform,
         followers = lead.followers,

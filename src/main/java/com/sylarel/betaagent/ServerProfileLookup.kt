@@ -80,8 +80,8 @@ class ServerProfileLookup(
                 when (o.optString("status")) {
                     "found" -> ApiLookup.Found(
                         username = o.optString("username"),
-                        fullName = o.optString("name"),
-                        description = o.optString("biography"),
+                        name = o.optString("name"),
+                        biography = o.optString("biography"),
                         photoUrl = o.optString("photo_url"),
                     )
                     "not_found" -> ApiLookup.NotFound

@@ -20,7 +20,7 @@ object PublicLocationParser {
     )
 
     // [city, state, aliases]
-    private val CITY_DATA = listOf(
+    internal val CITY_DATA = listOf(
         Triple("Ahmedabad", "Gujarat", listOf("ahmedabad", "amdavad")),
         Triple("Surat", "Gujarat", listOf("surat")),
         Triple("Vadodara", "Gujarat", listOf("vadodara", "baroda")),
@@ -85,7 +85,7 @@ object PublicLocationParser {
      * Also the names accepted as region-level matches. Entries with no city in CITY_DATA, such as
      * Haryana, can only ever yield state precision.
      */
-    private val STATES = listOf(
+    internal val STATES = listOf(
         "Gujarat", "Rajasthan", "Delhi", "Maharashtra", "Karnataka", "Chandigarh",
         "Punjab", "Madhya Pradesh", "Uttar Pradesh", "Telangana", "Tamil Nadu",
         "West Bengal", "Kerala", "Bihar", "Odisha", "Assam", "Haryana",

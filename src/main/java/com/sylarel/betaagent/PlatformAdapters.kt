@@ -1,0 +1,7 @@
+package com.sylarel.betaagent
+
+object PlatformAdapters {
+    fun forPlatform(platform: Platform): PlatformAdapter = when (platform) {
+        Platform.INSTAGRAM -> InstagramScreenAnalyzer
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for ML Kit's recognised-text result (com.google.mlkit.vision.text.Text), which no
+// registry here serves: only the members this app reads.
+package com.google.mlkit.vision.text
+
+import android.graphics.Rect
+
+class Text(val text: String) {
+    class Line(val text: String, val elements: List<Element>)
+    class Element(val text: String, val symbols: List<Symbol>)
+    class Symbol(val text: String, val confidence: Float, val boundingBox: Rect?)
+}
