@@ -6,42 +6,42 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 object ContactExtractor {
 
     // Default parsing region for numbers written without a country code.
-    const val DEFAULT_REGION = ""
+    const val DEFAULT_REGION = "IN"
 
     private val phoneUtil: PhoneNumberUtil by lazy { PhoneNumberUtil.getInstance() }
 
-    private val PHONE = Regex("")
+    private val PHONE = Regex("""(?<![\d+])\+?\d[\d ()-]{6,18}\d(?!\d)""")
     private val PHONE_LABEL = Regex("""(?i)\b(phone|ph|call|mobile|mob|tel|contact|whats\s?app|wa|business|text|sms)\b|[\uD83D\uDCDE\u260E\uD83D\uDCF1]""")
     // A WhatsApp-specific label; generic contact labels must classify as phone.
-    private val WHATSAPP_LABEL = Regex("")
-    private val WA_ME = Regex("")
+    private val WHATSAPP_LABEL = Regex("""(?i)\b(whats\s?app|wa)\b""")
+    private val WA_ME = Regex("""(?i)\bwa\.me/(\+?\d+)""")
 
     // A known provider address whose @ was read as another glyph.
     internal val AT_MISREAD = Regex("""(?i)^([a-z0-9][a-z0-9._%+-]*?)[6GBSQ©®&]((?:gmail|googlemail|yahoo|outlook|hotmail|icloud|rediffmail|protonmail)\.(?:com|co\.in|in))$""")
-    private val EMAIL_LIKE = Regex("")
+    private val EMAIL_LIKE = Regex("""(?i)[a-z0-9._%+-]+@[a-z0-9.-]+""")
 
     // Text cut off by the UI: an ellipsis or "more" right after a match.
     private val TRUNCATED_AFTER = Regex("""(?i)\.*\s*(…|more\b)""")
-    private val COMPOSE_TO = Regex("")
-    private val SPACED_AT = Regex("")
+    private val COMPOSE_TO = Regex("""(?i)^to\b\s*:?\s*(.*)""")
+    private val SPACED_AT = Regex("""(?i)([a-z0-9][a-z0-9._%+-]*) *@ *([a-z0-9-]+(?: *\. *[a-z0-9-]+)*? *\. *(?:${RecordExtractor.EMAIL_TLDS}))\b""")
 
     // A labeled value that continues on the next line.
     private val WRAPPED_VALUE =
         Regex("""(?i)\b(?:e-?mail|mail|collabs?|business|contact|bookings?|enquir(?:y|ies)|inquir(?:y|ies)|pr)\s*[:\-–➜→]\s*([a-z0-9][a-z0-9._%+-]*)$""")
-    private val BARE_LOCAL = Regex("")
-    private val LINE_DECORATION = Regex("")
-    private val DOMAIN_SUFFIX = Regex("")
+    private val BARE_LOCAL = Regex("""(?i)[a-z0-9][a-z0-9._%+-]*""")
+    private val LINE_DECORATION = Regex("""[^\p{L}\p{N}]*""")
+    private val DOMAIN_SUFFIX = Regex("""(?i)\.(?:${RecordExtractor.EMAIL_TLDS})\b""")
     // A row that is only an e-mail label.
     private val EMAIL_LABEL = Regex("""(?i)^e-?mail$""")
     private val GLUED_WORD_LOCAL = Regex("""(?i)^[a-z](collab|contact|work|business|dm|mail|email|hello|booking)[a-z0-9._%+-]*$""")
 
-    private val LABEL_SPLIT = Regex("")
+    private val LABEL_SPLIT = Regex("""(?i)[a-z0-9._%+\- ]+@[a-z0-9.\- ]+""")
 
     // Common words that are never the local part of a real address.
     internal val NOT_A_LOCAL_PART = setOf(
-        "with", "", "", "", "", "", "", "mail",
-        "email", "e-mail", "contact", "", "for", "via", "and", "", "follow", "following",
-        "message", "thanks", "thank", "collab", "collabs", "feat", "", "", "tag", "ping", "visit", "see",
+        "with", "me", "us", "at", "dm", "on", "to", "mail",
+        "email", "e-mail", "contact", "reach", "for", "via", "and", "or", "follow", "following",
+        "message", "thanks", "thank", "collab", "collabs", "feat", "ft", "by", "tag", "ping", "visit", "see",
     )
 
     fun extract(
@@ -52,8 +52,8 @@ object ContactExtractor {
         // Glued runs are removed before reading; an e-mail whose local part starts one of those
         // runs may straddle a boundary, so it is kept but flagged for review.
         if ('\u2063' !in text) return extractRead(text, source, region)
-        val boundaries = Regex("\u2063" + "").findAll(text, 0).map { it.groupValues[1].lowercase() }.toList()
-        val cleaned = text.replace("", "", false)
+        val boundaries = Regex("\u2063" + "([A-Za-z0-9._%+-]+)").findAll(text, 0).map { it.groupValues[1].lowercase() }.toList()
+        val cleaned = text.replace("\u2063", "", false)
         return extractRead(cleaned, source, region).map { c ->
             if (c.type == ContactType.EMAIL && boundaries.any { it.startsWith(c.normalized.substringBefore('@')) })
                 c.copy(c.type, c.normalized, c.display, c.source, minOf(c.confidence, 0.5), true, true)
@@ -90,7 +90,7 @@ object ContactExtractor {
 
         clean.forEach { email ->
             val local = email.substringBefore('@')
-            val display = Regex("" + Regex.escape(local) + "", RegexOption.IGNORE_CASE)
+            val display = Regex("(?<![A-Za-z0-9._%+-])" + Regex.escape(local) + "(?=\\s*@)", RegexOption.IGNORE_CASE)
                 .find(text)?.value ?: local
             // An ambiguous I/l read, a short or digit-only local part, or a word glued to the
             // local part is kept but flagged for review with the text's own spelling.
@@ -105,7 +105,7 @@ object ContactExtractor {
         // Address-like text the strict finder rejected; matches cut off by the UI are skipped.
         EMAIL_LIKE.findAll(text)
             .filterNot { it.value.endsWith("..") || TRUNCATED_AFTER.matchesAt(text, it.range.last + 1) }
-            .map { it.value.trimEnd(*charArrayOf()) }
+            .map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '-')) }
             .filter { it.substringAfter('@').contains('.') }
             .filter { !RecordExtractor.isValidEmail(it) && it.substringAfter('@').any(Char::isLetter) }
             .filter { raw ->
@@ -132,7 +132,7 @@ object ContactExtractor {
             EMAIL_LABEL.matches(label) && value.contains('@') && LABEL_SPLIT.matches(value)
         }
             .filter { (_, value) ->
-                value.substringBefore('@').split(*charArrayOf()).none { it in NOT_A_LOCAL_PART }
+                value.substringBefore('@').split(*charArrayOf(' ')).none { it in NOT_A_LOCAL_PART }
             }
             .map { (_, value) -> value.filterNot(Char::isWhitespace) }
             .filter { RecordExtractor.isValidEmail(it) }
@@ -199,22 +199,22 @@ object ContactExtractor {
     }
 
     private val DIALOG_AT_MISREAD = Regex("""(?i)^[a-z0-9][a-z0-9._%+-]*?((?:gmail|googlemail|yahoo|outlook|hotmail|icloud|rediffmail|protonmail)\.(?:com|co\.in|in))$""")
-    private val DIALOG_LOCAL = Regex("")
+    private val DIALOG_LOCAL = Regex("""(?i)[a-z0-9][a-z0-9._%+-]*""")
     private val DIALOG_DOMAIN = Regex("""(?i)^((?:gmail|googlemail|yahoo|outlook|hotmail|icloud|rediffmail|protonmail)\.(?:com|co\.in|in))$""")
-    private val DIALOG_LEADING_JUNK = Regex("")
+    private val DIALOG_LEADING_JUNK = Regex("""(?i)^[6GBSQ©®&](?=(?:gmail|googlemail|yahoo|outlook|hotmail|icloud|rediffmail|protonmail)\.)""")
     // An @ misread as ©, ® or & with a space before it.
     private val SPACED_AT_SYMBOL = Regex("""(?i)([a-z0-9])\s+([©®&])\s*((?:gmail|googlemail|yahoo|outlook|hotmail|icloud|rediffmail|protonmail)\.(?:com|co\.in|in))\b""")
-    private val BULLET_PREFIX = Regex("")
+    private val BULLET_PREFIX = Regex("""^[^\p{L}\p{N}]+""")
     private val EMAIL_CONTEXT = Regex("""(?i)\b(e-?mail|mail|business|collabs?|collaborations?|contact|enquir\w*|inquir\w*|bookings?|dm|reach)\b|[✉📧📩💌]""")
     // Lines that talk about a website rather than an e-mail.
     private val WEBSITE_CONTEXT = Regex("""(?i)\b(website|web|site|link|shop|store)\b""")
-    private val PAREN_AT = Regex("")
-    private val MAIL_PROVIDERS = setOf("gmail", "googlemail", "", "outlook", "hotmail", "icloud", "rediffmail", "protonmail")
+    private val PAREN_AT = Regex("""(?i)([a-z0-9][a-z0-9._%+-]*)\s*[(\[{]\s*(?:at|@)\s*[)\]}]\s*([a-z0-9-]+(?:\.[a-z0-9-]+)+)""")
+    private val MAIL_PROVIDERS = setOf("gmail", "googlemail", "yahoo", "outlook", "hotmail", "icloud", "rediffmail", "protonmail")
 
     // Rebuilds provider addresses whose @ was misread or split off in contact-dialog text;
     // the results are offered for review only.
     private fun dialogAtRepairs(lines: List<String>, known: Set<String>): List<ContactCandidate> = lines.asSequence().flatMap { line ->
-        val tokens = line.split(Regex("")).map { it.replace(BULLET_PREFIX, "") }.filter { it.isNotEmpty() && '@' !in it }
+        val tokens = line.split(Regex("""\s+""")).map { it.replace(BULLET_PREFIX, "") }.filter { it.isNotEmpty() && '@' !in it }
         sequence {
             // A single token with the @ misread inside it.
             tokens.forEach { token ->
@@ -241,9 +241,9 @@ object ContactExtractor {
             // Lines about a website are skipped.
             .filter { WEBSITE_CONTEXT.containsMatchIn(lines[it]).not() &&
                 (standalone(lines[it]) || EMAIL_CONTEXT.containsMatchIn("${lines[it]}\n${lines.getOrElse(it - 1) { "" }}")) }
-            .flatMap { Regex("").split(lines[it]).asSequence() }
-            .map { it.trim(*charArrayOf()).replace(BULLET_PREFIX, "") }
-            .filter { '@' !in it && '/' !in it && !it.lowercase().startsWith("") }
+            .flatMap { Regex("""\s+""").split(lines[it]).asSequence() }
+            .map { it.trim(*charArrayOf('.', ',', ';', ':', '(', ')')).replace(BULLET_PREFIX, "") }
+            .filter { '@' !in it && '/' !in it && !it.lowercase().startsWith("www") }
             .mapNotNull { AT_MISREAD.matchEntire(it)?.let { m -> "${m.groupValues[1]}@${m.groupValues[2]}" } }
             .filter { RecordExtractor.isValidEmail(it) && it.lowercase() !in known }
             .map { ContactCandidate(ContactType.EMAIL, it.lowercase(), it, ContactSource.BIO, 0.5, true) }
@@ -251,7 +251,7 @@ object ContactExtractor {
     }
 
     private fun standalone(line: String): Boolean =
-        Regex("").split(line).count { it.count(Char::isLetterOrDigit) > 1 } == 1
+        Regex("""\s+""").split(line).count { it.count(Char::isLetterOrDigit) > 1 } == 1
 
     // Corrects 0/1 misreads in a known mail provider's name; null when there is nothing to fix.
     internal fun providerMisread(email: String): String? {
@@ -289,11 +289,11 @@ object ContactExtractor {
         // A labeled fragment, or else the last word of the line above a complete tail.
         val labeled = WRAPPED_VALUE.find(label)?.groupValues?.get(1)
         val token = labeled ?: (fullEmail?.let {
-            Regex("").split(label.trim()).lastOrNull()?.takeIf { last ->
+            Regex("""\s+""").split(label.trim()).lastOrNull()?.takeIf { last ->
                 BARE_LOCAL.matches(last)
                     && !last.contains('@')
                     && !last.contains("://")
-                    && !last.startsWith("", true)
+                    && !last.startsWith("www", true)
                     && !DOMAIN_SUFFIX.containsMatchIn(last)
             }
         } ?: return@mapNotNull null)
@@ -301,7 +301,7 @@ object ContactExtractor {
         // A token without digits or separators must be all lowercase.
         if (token.none { it in "._%+-" || it.isDigit() } && !token.all { it.isLowerCase() }) return@mapNotNull null
         if (labeled == null && fullEmail != null) return@mapNotNull Wrap(token, fullEmail, fullEmail)
-        val head = value.split(*charArrayOf()).first()
+        val head = value.split(*charArrayOf(' ')).first()
         if (head.startsWith("@")) return@mapNotNull Wrap(token, head, null)
         // The head must already be the local part of a complete address on the same line.
         val email = RecordExtractor.findEmails(value).firstOrNull {

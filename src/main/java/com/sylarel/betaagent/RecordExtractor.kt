@@ -1,25 +1,25 @@
 package com.sylarel.betaagent
 
 object RecordExtractor {
-    const val EMAIL_TLDS = ""
+    const val EMAIL_TLDS = """com|co\.in|in|net|org|io|me|info|biz|edu|app|dev|ai|xyz|live|online|store|email"""
 
-    private val EMAIL = Regex("")
-    private val PHONE = Regex("")
-    private val HANDLE = Regex("")
-    private val DATE = Regex("")
+    private val EMAIL = Regex("""(?i)[A-Z0-9._%+-]+@[A-Z0-9.-]+\.(?:$EMAIL_TLDS)\b""")
+    private val PHONE = Regex("""(?<![\d+])\+?\d[\d ()-]{6,18}\d(?!\d)""")
+    private val HANDLE = Regex("""(?<![\w.@])@[A-Za-z0-9._]{2,30}""")
+    private val DATE = Regex("""(?:\d{1,2}[-/.]){2}\d{2,4}|\d{4}(?:[-/.]\d{1,2}){2}""")
 
     // Patterns used by normalizeForEmail to repair OCR output.
-    private val SPACE_AFTER_AT = Regex("")
-    private val SPLIT_DOT = Regex("")
+    private val SPACE_AFTER_AT = Regex("""@[ \t]+""")
+    private val SPLIT_DOT = Regex("""(?i)(@[A-Z0-9.-]*[A-Z0-9])[ \t]*\.[ \t]*($EMAIL_TLDS)\b""")
     private val CORN = Regex("""(?i)(@[A-Z0-9.-]+\.)corn\b""")
-    private val INVISIBLE = Regex("")
+    private val INVISIBLE = Regex("""[\u00AD\u200B-\u200F\u202A-\u202E\u2060-\u2064\uFEFF]""")
 
     // Minimum local-part length per provider domain.
     private val PROVIDER_MIN_LOCAL: Map<String, Int> = mapOf(
         "gmail.com" to 3,
         "googlemail.com" to 3,
-        "" to 3,
-        "" to 3,
+        "yahoo.com" to 3,
+        "yahoo.co.in" to 3,
         "icloud.com" to 3,
         "rediffmail.com" to 3,
         "outlook.com" to 3,
@@ -35,7 +35,7 @@ object RecordExtractor {
         .replace(INVISIBLE, "")
         .replace(SPACE_AFTER_AT, "@")
         .replace(SPLIT_DOT, "$1.$2")
-        .replace(CORN, "")
+        .replace(CORN, "$1com")
 
     fun isValidEmail(value: String): Boolean {
         if (!EMAIL.matches(value)) return false
@@ -51,12 +51,12 @@ object RecordExtractor {
     /** Single best address: direct match first, normalized OCR repair as fallback. */
     fun findEmail(text: String): String =
         listOf(text, normalizeForEmail(text)).firstNotNullOfOrNull { source ->
-            EMAIL.findAll(source).map { it.value.trimEnd(*charArrayOf()).replace(CORN, "") }
+            EMAIL.findAll(source).map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '-')).replace(CORN, "$1com") }
                 .firstOrNull(::isValidEmail)?.lowercase()
         }.orEmpty()
 
     private fun findEmailsScan(t: String): List<String> =
-        EMAIL.findAll(t).map { it.value.trimEnd(*charArrayOf()).replace(CORN, "") }
+        EMAIL.findAll(t).map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '-')).replace(CORN, "$1com") }
             .filter(::isValidEmail).map { it.lowercase() }.toList()
 
     /**
