@@ -47,7 +47,7 @@ class AdminClient(private val context: Context) {
      */
     private val authExecutor get() = sharedAuthExecutor
     private val base: String
-        get() = "https://api.example".trimEnd('/')
+        get() = (System.getProperty("sylarel.server") ?: "https://api.example").trimEnd('/')
 
     /** Sign in / attach an install. identifier = email or phone. */
     fun login(identifier: String, password: String, callback: (Result<JSONObject>) -> Unit) {

@@ -30,6 +30,21 @@ class AdminSession private constructor(context: Context) {
             )
         }
 
+    /** Keeps a sign-in or renew answer: token, device id, profile, and the licence only if it is valid. */
+    fun save(answer: JSONObject) {
+        val edit = prefs.edit()
+        answer.optString("token").takeIf { it.isNotEmpty() }?.let { edit.putString("token", it) }
+        answer.optString("device_id").takeIf { it.isNotEmpty() }?.let { edit.putString("device_id", it) }
+        answer.optJSONObject("profile")?.let { edit.putString("profile", it.toString()) }
+        answer.optJSONObject("licence")?.toString()?.takeIf { licenceValid(it) }?.let { edit.putString("licence", it) }
+        edit.apply()
+    }
+
+    /** Signs out: everything but the install epoch is forgotten. */
+    fun clear() {
+        prefs.edit().remove("token").remove("device_id").remove("profile").remove("licence").apply()
+    }
+
     fun saveProfileJson(profile: JSONObject) {
         prefs.edit().putString("profile", profile.toString()).apply()
     }

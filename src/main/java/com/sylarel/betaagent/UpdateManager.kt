@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
  * dialog and downloads it in-app.
  */
 object UpdateManager {
-    private const val ADMIN_URL = "https://update-admin.example"
+    private val ADMIN_URL get() = System.getProperty("sylarel.server") ?: "https://update-admin.example"
 
     /**
      * A single worker thread runs checks and downloads in submission order, so a download queued
