@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -155,6 +154,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun anUpdateIsOfferedOnLaunchAndDownloaded() {
+        signedIn()
+        waitFor("update offer") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == "SYLAREL update 6.3-prototype" }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        // The stand-in's release is no signed APK: after this the signing check refuses it (invalid_apk).
+        waitFor("download") { views(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)
+            .any { it is TextView && it.text == "Downloading... 100%" } }
+    }
+
+    @Test
     fun messagesReportsAndClearDataFollowTheAdminSwitches() {
         signedIn()
         assertFalse("REPORT PROBLEM" in texts())
@@ -175,12 +184,12 @@ class MainActivityTest {
     }
 }
 
-/** A sandbox of its own (other qualifiers), so this is the process's first start of MainActivity. */
+/** Each test has an Application of its own, so this is the first check of its process. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h700dp")
 class MainActivityLostSessionTest {
     @Test
     fun aLostSessionIsReportedOnceAndCanBeCleared() {
+        CaptureHub.dispatch(CaptureEvent.UserStopped)
         val app = RuntimeEnvironment.getApplication()
         val stats = SessionStats(profilesInspected = 5, newSaved = 2)
         app.getSharedPreferences("sylarel_settings", 0).edit().putBoolean("capture_session_active", true)
