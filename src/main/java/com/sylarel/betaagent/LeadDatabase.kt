@@ -578,7 +578,7 @@ class LeadDatabase(
                 ).takeIf { it != -1L } ?: findCreator(db, lead.platform, username)
             }
             // Read before the contact loop, which can overwrite this creator's verification.
-            // reverifyNeeded compares against this value. For a creator inserted just above it is
+            // The reopened flag compares against this value. For a creator inserted just above it is
             // NEEDS_REVIEW.
             val previousVerification = db.rawQuery(
                 "SELECT verification FROM creators WHERE id=?",
@@ -797,7 +797,7 @@ class LeadDatabase(
             // not covered by that rollback.
             db.setTransactionSuccessful()
             // Example: the creator was stored VERIFIED, a new contact is shared with another
-            // creator, and the final state is NEEDS_REVIEW, so reverifyNeeded is true.
+            // creator, and the final state is NEEDS_REVIEW, so reopened is true.
             return SaveReport(
                 status, creatorId, added, shared,
                 reopened = previousVerification == Verification.VERIFIED &&
