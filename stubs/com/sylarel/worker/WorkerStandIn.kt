@@ -1,3 +1,4 @@
+// Stand-in for the SYLAREL admin server ("the Worker"), in memory on 127.0.0.1: see the class comment below.
 package com.sylarel.worker
 
 import com.sun.net.httpserver.HttpExchange
