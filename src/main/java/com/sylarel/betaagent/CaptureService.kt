@@ -44,6 +44,8 @@ class CaptureService : Service() {
     private val gate = OcrGate(STALL_MS)
     private val deduper = FrameDeduper()
     private val coaching = CoachingEngine()
+    private val leads by lazy { Leads.get(this) }
+    private lateinit var fieldGate: CompleteFieldGate
     private lateinit var pipeline: FramePipeline
     private var projection: MediaProjection? = null
     private var display: VirtualDisplay? = null
@@ -80,13 +82,16 @@ class CaptureService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val leads = Leads.get(this)
+        // A contact already verified for this creator in the database commits on its first sighting.
+        fieldGate = CompleteFieldGate(alreadyVerified = { lead, c ->
+            leads.isContactVerified(lead.platform, lead.username, c.type, c.normalized)
+        })
         pipeline = FramePipeline(
             process = ScanProcessor()::process,
             review = { platform, contacts, reason -> leads.queueForReview(platform, contacts, reason) },
-            gate = CompleteFieldGate(),
+            gate = fieldGate,
             blockLead = ::filtered,
-            save = { lead -> leads.save(lead, System.currentTimeMillis()) },
+            save = { lead -> store(lead, System.currentTimeMillis()) },
         )
         stats = CaptureHub.state.stats
     }
@@ -106,8 +111,14 @@ class CaptureService : Service() {
             startForeground(NOTIFICATION_ID, notification)
         }
         if (projection == null && intent != null) {
-            @Suppress("DEPRECATION")
-            begin(intent.getIntExtra(EXTRA_CODE, 0), intent.getParcelableExtra(EXTRA_DATA)!!)
+            try {
+                @Suppress("DEPRECATION")
+                begin(intent.getIntExtra(EXTRA_CODE, 0), intent.getParcelableExtra(EXTRA_DATA)!!)
+            } catch (e: Exception) {
+                // The projection was refused (or its grant was not usable): the dashboard hears it and the service ends.
+                CaptureHub.dispatch(CaptureEvent.Failed("Screen capture could not start (${e.javaClass.simpleName}). Nothing is being captured."))
+                stopSelf()
+            }
         }
         return START_NOT_STICKY
     }
@@ -174,7 +185,7 @@ class CaptureService : Service() {
                 if (gate.isCurrent(gen)) {
                     gate.finish(gen)
                     DiagnosticsLog.get(this).recordLatency((System.nanoTime() - started) / 1_000_000)
-                    read(text, at)
+                    read(text, frame, at)
                 }
             }
             .addOnFailureListener { e ->
@@ -193,7 +204,7 @@ class CaptureService : Service() {
             }
     }
 
-    private fun read(text: Text, at: Long) {
+    private fun read(text: Text, frame: Bitmap, at: Long) {
         val lines = text.textBlocks.flatMap { it.lines }.map { line ->
             val box = line.boundingBox ?: Rect()
             OcrLine(OcrGlyphs.lineText(line), box.left, box.top, box.right, box.bottom)
@@ -201,17 +212,52 @@ class CaptureService : Service() {
         val ordered = OcrLayout.readingOrder(lines)
         locationScan(ordered, at)
         if (deduper.isRepeat(ordered)) return
-        val outcome = pipeline.handle(ordered, at)
+        // Lines cut by the frame's top or bottom edge: a contact on them may be cut off.
+        val edgeLines = lines.filter { it.top <= 0 || it.bottom >= frame.height }.map { it.text }
+        val outcome = pipeline.handle(ordered, at, edgeLines)
         deduper.processed(outcome)
         // Same rule as the deduper: a failed or unconfirmed frame is read again even if unchanged.
         if (outcome.processingError || outcome.pendingConfirmation > 0) samples = null
         report(outcome, ordered, at)
+        if (outcome.pendingConfirmation > 0) secondPass(outcome, lines, frame, at)
+    }
+
+    /** Saves a lead; a new or updated creator gets its automatic review at once, as it is captured. */
+    private fun store(lead: LeadCandidate, now: Long): SaveReport = leads.save(lead, now).also {
+        if (it.status == SaveStatus.NEW || it.status == SaveStatus.UPDATED) leads.reviewAfterCapture(it.creatorId, now)
+    }
+
+    /**
+     * Pending contacts: the band of the frame around the lines that show them is recognised once
+     * more, and the contacts that read exactly there are confirmed and saved.
+     */
+    private fun secondPass(outcome: ScanOutcome, lines: List<OcrLine>, frame: Bitmap, at: Long) {
+        val lead = outcome.lead ?: return
+        val shown = lines.filter { line -> lead.contacts.any { it.needsReview && CompleteFieldGate.shownOn(it, line.text) } }
+        if (shown.isEmpty() || !gate.tryAcquire()) return
+        val pad = shown.maxOf { it.bottom - it.top }
+        val top = (shown.minOf { it.top } - pad).coerceIn(0, frame.height - 1)
+        val bottom = (shown.maxOf { it.bottom } + pad).coerceIn(top + 1, frame.height)
+        val gen = gate.begin(at)
+        recognizer.process(InputImage.fromBitmap(Bitmap.createBitmap(frame, 0, top, frame.width, bottom - top), 0))
+            .addOnSuccessListener { crop ->
+                if (!gate.isCurrent(gen)) return@addOnSuccessListener
+                gate.finish(gen)
+                val promoted = fieldGate.confirmSecondPass(lead, crop.text, at) ?: return@addOnSuccessListener
+                store(promoted, System.currentTimeMillis())
+                CaptureHub.dispatch(CaptureEvent.ContactsConfirmed(outcome.username,
+                    "Verified: ${promoted.contacts.size} contact(s) of ${lead.platform.label} @${lead.username} read exactly on a second pass."))
+                CaptureHub.dispatch(CaptureEvent.RecordsChanged)
+                AdminSync.get(this).trigger()
+            }
+            .addOnFailureListener { if (gate.isCurrent(gen)) gate.finish(gen) }
     }
 
     private fun report(outcome: ScanOutcome, text: String, at: Long) {
         CaptureHub.dispatch(CaptureEvent.Scan(outcome, at))
         val saved = outcome.saveResult == SaveStatus.NEW || outcome.saveResult == SaveStatus.UPDATED
-        if (saved || outcome.saveResult == SaveStatus.REVIEW_QUEUED) CaptureHub.dispatch(CaptureEvent.RecordsChanged)
+        // Every save that reached the database: a duplicate may still have confirmed a contact.
+        if (outcome.saveResult != null && outcome.saveResult != SaveStatus.SKIPPED) CaptureHub.dispatch(CaptureEvent.RecordsChanged)
         coaching.observe(outcome)?.let { CaptureHub.dispatch(CaptureEvent.Notice(it)) }
         ProfileDiagnostics.event(outcome, text)?.let { (kind, details) ->
             val key = ProfileDiagnostics.repeatKey(outcome, kind, details)
@@ -242,12 +288,16 @@ class CaptureService : Service() {
             payload.put("country", it.country).put("state", it.state).put("city", it.city).put("precision", it.precision)
                 .put("confidence", it.confidence).put("source", it.source).put("evidence", it.evidence)
         }
+        val place = location?.let { listOfNotNull(it.city, it.state, it.country).joinToString(", ") } ?: "no public location on the profile"
+        // The notice follows the server's answer: the place once it took the observation.
         AdminClient(this).submitScanObservation(target.scanSessionId, payload) { r ->
             r.exceptionOrNull()?.let { DiagnosticsLog.get(this).record("LOCATION_SCAN", "observation not sent: ${it.javaClass.simpleName}") }
+            main.post {
+                CaptureHub.dispatch(CaptureEvent.Notice("Location scan of @${target.instagramHandle}: " +
+                    r.fold({ place }, { "not sent (${it.message ?: it.javaClass.simpleName})" }) + "."))
+            }
         }
         scan.stop()
-        CaptureHub.dispatch(CaptureEvent.Notice("Location scan of @${target.instagramHandle}: " +
-            (location?.let { listOfNotNull(it.city, it.state, it.country).joinToString(", ") } ?: "no public location on the profile") + "."))
     }
 
     /** The admin capture filter: a reason when the lead's gender is switched off, else null. */

@@ -110,6 +110,7 @@ class FramePipeline(
                 saveResult = report.status,
                 savedCreatorId = creatorId,
                 message = summary + reviewNote + pending,
+                saveStatus = summary,
                 pendingConfirmation = screened?.pending ?: 0,
             )
         } catch (e: Exception) {

@@ -184,12 +184,18 @@ object UpdateManager {
             addView(status)
             addView(bar)
         }
-        // Not cancelable, so it stays open while the worker keeps updating its views.
+        // Not cancelable, so it stays open while the worker keeps updating its views. Retry and
+        // Cancel exist from the start (a dialog makes its buttons when shown) and stay hidden
+        // until a failure.
         val dlg = AlertDialog.Builder(activity)
             .setTitle("SYLAREL update")
             .setView(box)
             .setCancelable(false)
+            .setPositiveButton("Retry", null)
+            .setNegativeButton("Cancel", null)
             .show()
+        val choices = listOf(dlg.getButton(AlertDialog.BUTTON_POSITIVE), dlg.getButton(AlertDialog.BUTTON_NEGATIVE))
+        choices.forEach { it.visibility = android.view.View.GONE }
 
         io.execute {
             try {
@@ -210,8 +216,9 @@ object UpdateManager {
             } catch (e: Exception) {
                 activity.runOnUiThread {
                     status.text = "Download failed: ${e.message ?: "error"}"
-                    // Retry reruns the whole flow, including the capture check and a new progress
-                    // dialog.
+                    // The hidden buttons show, with these listeners. Retry reruns the whole flow,
+                    // including the capture check and a new progress dialog.
+                    choices.forEach { it.visibility = android.view.View.VISIBLE }
                     dlg.setButton(android.content.DialogInterface.BUTTON_POSITIVE, "Retry") { _, _ ->
                         startDownload(activity, updater, release)
                     }

@@ -65,6 +65,9 @@ class CaptureServiceTest {
         scan(priya, 1_000)
         assertEquals("priya.creates", CaptureHub.state.detectedUsername)
         assertEquals("priya.collabs@gmail.com", CaptureHub.state.detectedEmail)
+        // The detected card's "✓ Saved — …" line.
+        assertEquals("New: saved Instagram @priya.creates.", CaptureHub.state.saveStatus)
+        assertTrue(DetectedCardText.isSaved(CaptureHub.state.saveStatus))
         scan(profile("anjali.bakes", "Anjali Verma", "48 posts 1,204 followers 95 following",
             "Home baker in Pune", "orders.anjali@yahoo.com"), 2_000)
         assertEquals("anjali.bakes", CaptureHub.state.detectedUsername)
@@ -74,6 +77,25 @@ class CaptureServiceTest {
         assertEquals("56.7K", leads["priya.creates"]?.followers)
         assertEquals(2, CaptureHub.state.stats.newSaved)
         assertTrue(ctx.getSharedPreferences("sylarel_settings", 0).getString("capture_session_stats", "")!!.startsWith("2\t2\t2\t"))
+    }
+
+    @Test
+    fun aPhoneVerifiedInTheDatabaseCommitsAtOnceAndANewOneAfterASecondRead() {
+        val phone = "+919812345678"
+        Leads.get(ctx).save(LeadCandidate(Platform.INSTAGRAM, "kiran.designs", "Kiran Rao", nameConfident = true,
+            contacts = listOf(ContactCandidate(ContactType.PHONE, phone, phone, ContactSource.BIO, 0.95, needsReview = false))), 500)
+        scan(profile("kiran.designs", "Kiran Rao", "64 posts 8,120 followers 210 following", "Interior designer", "Call +91 98123 45678"), 1_000)
+        assertEquals("Duplicate skipped: Instagram @kiran.designs is already saved with these details.", CaptureHub.state.lastScan)
+        // A phone seen once is held, then the second read of its lines confirms it.
+        scan(profile("neha.paints", "Neha Gupta", "31 posts 2,310 followers 80 following", "Painter in Goa", "Call +91 99876 54321"), 2_000)
+        assertTrue(CaptureHub.state.lastScan.endsWith("1 contact(s) kept in Needs review until a second frame confirms them."))
+        val end = System.currentTimeMillis() + 20_000
+        while (!CaptureHub.state.saveStatus.startsWith("Verified:") && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val neha = Leads.get(ctx).query().single { it.username == "neha.paints" }
+        assertEquals("OK" to "+919987654321", neha.contacts.single().let { it.reviewStatus to it.normalized })
     }
 
     @Test

@@ -75,6 +75,15 @@ class MainActivityTest {
         contacts = listOf(ContactCandidate(type, value, value, ContactSource.BIO, 0.95, needsReview = false)),
     ), System.currentTimeMillis())
 
+    /** CONNECT INSTAGRAM, then the consent screen's return link, as the stand-in hands it. */
+    private fun connectInstagram() {
+        click("CONNECT INSTAGRAM")
+        waitFor("consent link") { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val link = shadowOf(activity).nextStartedActivity.data
+        controller.newIntent(Intent(Intent.ACTION_VIEW, link))
+        waitFor("connected") { texts().any { it.startsWith("Instagram connected: @") } }
+    }
+
     @Test
     fun signInRefusesEmptyAndWrongThenChangesPasswordAndSignsOut() {
         open()
@@ -88,8 +97,12 @@ class MainActivityTest {
         click("CHANGE PASSWORD")
         waitFor("dashboard") { "START LIVE CAPTURE" in texts() }
         assertEquals("chetan", AdminSession.get(activity).profile!!.loginId)
+        val token = AdminSession.get(activity).token
         click("SIGN OUT")
-        assertTrue("LOGIN" in texts())
+        waitFor("sign-in screen") { "LOGIN" in texts() }
+        val old = java.net.URL("http://127.0.0.1:${worker.port}/v1/profile").openConnection() as java.net.HttpURLConnection
+        old.setRequestProperty("authorization", "Bearer $token")
+        assertEquals(401, old.responseCode)
         signIn("chetan", "chetan-new")
         waitFor("dashboard with the new password") { "START LIVE CAPTURE" in texts() }
     }
@@ -123,6 +136,7 @@ class MainActivityTest {
         db.deleteAll()
         lead("priya.creates", "Priya Sharma", ContactType.EMAIL, "collabs@priya.in")
         lead("ravi.cooks", "Ravi Kumar", ContactType.PHONE, "+919876543210")
+        connectInstagram()
         click(MiniDashboard.AUTO_LABEL)
         waitFor("review summary") { texts().any { it.startsWith("Auto review") && !it.contains("starting") && !it.contains("checked…") } }
         click("EXPORT CSV")
@@ -144,11 +158,8 @@ class MainActivityTest {
         assertFalse(view("STOP CAPTURE").isEnabled)
         click("OPEN INSTAGRAM")
         assertEquals("Instagram is not installed on this phone.", ShadowToast.getTextOfLatestToast())
-        click("CONNECT INSTAGRAM")
-        waitFor("consent link") { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val link = shadowOf(activity).nextStartedActivity.data
-        controller.newIntent(Intent(Intent.ACTION_VIEW, link))
-        waitFor("connected") { texts().any { it.startsWith("DISCONNECT INSTAGRAM (@") } }
+        connectInstagram()
+        assertTrue(texts().any { it.startsWith("DISCONNECT INSTAGRAM (@") })
         click("WINNERS")
         assertEquals(WinnersActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
