@@ -234,7 +234,7 @@ class AdminClient(private val context: Context) {
                 conn.outputStream.use { it.write(data) }
                 val status = conn.responseCode
                 val stream = if (status in 200..299) conn.inputStream else conn.errorStream
-                val resp = stream.bufferedReader().use { it.readText() }
+                val resp = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
                 if (status in 200..299) {
                     callback(Result.success(JSONObject(resp)))
                 } else {
@@ -427,9 +427,11 @@ class AdminClient(private val context: Context) {
             }
             val code = conn.responseCode
             // Non-2xx returns null without decoding. decodeStream also returns null when the bytes
-            // are not a decodable image.
-            if (code !in 200..299) null
-            else android.graphics.BitmapFactory.decodeStream(conn.inputStream)
+            // are not a decodable image. Either way the stream and the connection are released.
+            try {
+                if (code !in 200..299) null
+                else conn.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
+            } finally { conn.disconnect() }
         } catch (_: Exception) { null }
     }
 
@@ -479,8 +481,10 @@ class AdminClient(private val context: Context) {
                 setRequestProperty("authorization", "Bearer ${sessionToken()}")
             }
             val code = conn.responseCode
-            if (code !in 200..299) null
-            else android.graphics.BitmapFactory.decodeStream(conn.inputStream)
+            try {
+                if (code !in 200..299) null
+                else conn.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
+            } finally { conn.disconnect() }
         } catch (_: Exception) { null }
     }
 
@@ -842,13 +846,14 @@ class AdminClient(private val context: Context) {
         val code = conn.responseCode
         // Non-2xx responses deliver their body on errorStream, not inputStream. Reading
         // inputStream on an error status throws instead of returning the server's JSON.
+        // errorStream is null when an error status comes with no body; that reads as empty.
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val resp = stream.bufferedReader().use { it.readText() }
+        val resp = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         if (code !in 200..299) {
-            // The error body must be JSON. An empty or non-JSON error body makes JSONObject throw
-            // JSONException, so callers see that instead of AdminHttpException. A JSON body
-            // without "status" gives status "request_failed".
-            val status = JSONObject(resp).optString("status", "request_failed")
+            // A non-JSON error body makes JSONObject throw JSONException, so callers see that
+            // instead of AdminHttpException. An empty body, or a JSON body without "status", gives
+            // status "request_failed".
+            val status = JSONObject(resp.ifBlank { "{}" }).optString("status", "request_failed")
             throw AdminHttpException(code, status)
         }
         // A blank 2xx body, such as an empty 200, becomes an empty object, so callers never need

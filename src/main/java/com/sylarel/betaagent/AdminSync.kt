@@ -281,11 +281,14 @@ class AdminSync private constructor(private val context: Context) {
     /** Apply team-level capture filters from an admin response (safe defaults kept). */
     private fun applyCaptureFlags(response: JSONObject) {
         // Missing keys fall back to female allowed, male not allowed, and both features off.
-        val capture = response.optJSONObject("capture") ?: return
-        context.getSharedPreferences("sylarel_settings", Context.MODE_PRIVATE).edit()
-            .putBoolean("capture_allow_female", capture.optBoolean("allow_female", true))
-            .putBoolean("capture_allow_male", capture.optBoolean("allow_male", false))
-            .apply()
+        // A response without a capture object leaves the filters as they are and still applies
+        // the features below.
+        response.optJSONObject("capture")?.let { capture ->
+            context.getSharedPreferences("sylarel_settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("capture_allow_female", capture.optBoolean("allow_female", true))
+                .putBoolean("capture_allow_male", capture.optBoolean("allow_male", false))
+                .apply()
+        }
         // Admin-controlled capabilities the agent cannot change themselves.
         val features = response.optJSONObject("features") ?: return
         context.getSharedPreferences("sylarel_settings", Context.MODE_PRIVATE).edit()

@@ -447,13 +447,12 @@ class CoinConvertActivity : Activity() {
                 val endsAt = best?.optLong("ends_at", 0L) ?: 0L
                 if (endsAt <= 0L) return@runOnUiThread
                 // The remaining milliseconds are divided by 8.64e7 (ms per day) and rounded up, so
-                // 1.5 days left shows "2 DAYS LEFT" and 0.2 days shows "1 DAYS LEFT". Any time
-                // from the exact end up to one full day past it gives 0.
+                // 1.5 days left shows "2 DAYS LEFT" and 0.2 days shows "1 DAYS LEFT". Only the exact
+                // end gives 0.
                 val days = ceil((endsAt - serverNow) / 8.64e7).toLong()
-                // Only a result of -1 or lower returns here. For example, ceil(-0.5) is 0, which
-                // still reaches the chip below.
-                if (days < 0) return@runOnUiThread // window already over
-                // Once days is non-negative, the only value that satisfies days <= 0 is 0.
+                // Any time past the end returns here, even when ceil rounds it up to 0.
+                if (endsAt < serverNow) return@runOnUiThread // window already over
+                // Once the window is open, the only value that satisfies days <= 0 is 0.
                 countdownChip.text = if (days <= 0) "LAST DAY" else "$days DAYS LEFT"
                 countdownChip.visibility = View.VISIBLE
             }

@@ -43,7 +43,7 @@ object CsvExporter {
 
       records.forEach { record ->
         val cells = listOf(
-          record.handle,
+          guard(record.handle),
           guard(record.name),
           guard(record.email),
           record.phone,
@@ -90,7 +90,7 @@ object CsvExporter {
       leads.forEach { lead ->
         val cells = listOf(
           lead.platform.label,
-          if (lead.username.isEmpty()) "" else "@${lead.username}",
+          if (lead.username.isEmpty()) "" else guard("@${lead.username}"),
           guard(lead.displayName),
           lead.profileUrl,
           lead.values(ContactType.WHATSAPP).joinToString("; "),

@@ -92,7 +92,7 @@ class EditProfileActivity : Activity() {
         val name = field(p.name, "Name", editable = true)
         val userId = field(p.loginId, "User ID", editable = false)
         val phone = field(p.phone, "Phone Number", editable = true).apply { inputType = android.text.InputType.TYPE_CLASS_PHONE }
-        val email = field(p.email, "Email Address", editable = true).apply { inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
+        val email = field(p.email, "Email Address", editable = true).apply { inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
         // A blank admin name is shown as "Super Admin". This is display only and is not sent back.
         val assigned = field(p.adminName.ifBlank { "Super Admin" }, "Assigned Admin", editable = false)
         root.addView(row("Name", name)); root.addView(row("User ID (read only)", userId))
@@ -136,7 +136,9 @@ class EditProfileActivity : Activity() {
                 }
                 // Rebuilds the screen so onCreate loads the newly copied file.
                 recreate()
-            } catch (e: Exception) { /* ignore */ }
+            } catch (e: Exception) {
+                Toast.makeText(this, "Could not use that photo", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 }

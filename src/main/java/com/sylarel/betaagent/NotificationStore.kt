@@ -34,7 +34,7 @@ class NotificationStore(context: Context) {
             // Rows with no id, or a negative one, are still stored but are never reported or
             // recorded as seen.
             val id = obj.optLong("id", -1)
-            if (id >= 0 && !priorSeen.contains(id.toString())) {
+            if (id >= 0 && !seen.contains(id.toString())) {
                 freshIds.add(id)
                 seen.add(id.toString())
             }

@@ -28,6 +28,7 @@ class OcrGate(private val stallMs: Long) {
     /** Releases the gate. */
     fun release() {
         // Unlike finish, this clears the gate whatever the generation.
+        startedAt = 0L
         busy.set(false)
     }
 

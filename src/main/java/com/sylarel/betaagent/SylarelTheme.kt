@@ -64,9 +64,9 @@ object SylarelTheme {
 
     /** Colored status rim for the phase ([paint, card]). */
     fun phaseColors(phase: CapturePhase): Pair<Int, Int> = when (phase) {
-        CapturePhase.ERROR -> 0xFF146C2E.toInt() to 0xFFE6F6EA.toInt()
+        CapturePhase.ERROR -> 0xFFB42318.toInt() to 0xFFFDECEC.toInt()
         CapturePhase.PERMISSION_REQUIRED -> 0xFF8A5A00.toInt() to 0xFFFFF4DC.toInt()
-        CapturePhase.STARTING, CapturePhase.WAITING_PERMISSION -> 0xFFB42318.toInt() to 0xFFFDECEC.toInt()
+        CapturePhase.STARTING, CapturePhase.WAITING_PERMISSION -> 0xFF146C2E.toInt() to 0xFFE6F6EA.toInt()
         CapturePhase.CAPTURING, CapturePhase.PAUSED -> 0xFF1D4F9A.toInt() to 0xFFE8F1FF.toInt()
         CapturePhase.STOPPED -> 0xFFB42318.toInt() to 0xFFFDECEC.toInt()
     }

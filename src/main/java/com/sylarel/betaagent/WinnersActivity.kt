@@ -340,6 +340,8 @@ class WinnersActivity : Activity() {
                         }
                         page.addView(tvNote)
                     }
+                    // A note left by an earlier attempt takes this attempt's message.
+                    (tvNote as TextView).text = msg
                     // Only failures are retried. "No rankings yet" does not schedule another
                     // fetch, and no retry is queued once the activity is finishing.
                     if (r.isFailure && !isFinishing) page.postDelayed({ loadRankings(page, podium, list, lilac) }, 10_000)

@@ -52,8 +52,8 @@ class MainActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Waits for a background answer that posts back to the main thread. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(200) { idle(); if (cond()) return; Thread.sleep(25) }
+    private fun waitFor(what: String, tries: Int = 200, cond: () -> Boolean) {
+        repeat(tries) { idle(); if (cond()) return; Thread.sleep(25) }
         throw AssertionError("timed out waiting for $what; screen: ${texts()}")
     }
 
@@ -144,7 +144,8 @@ class MainActivityTest {
         val share = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         val csv = File(activity.filesDir, "exports").listFiles()!!.single().readText()
-        assertTrue("@priya.creates" in csv && "+919876543210" in csv)
+        // A username cell starts with @, so it is guarded against formulas like any other cell.
+        assertTrue("\"'@priya.creates\"" in csv && "+919876543210" in csv)
     }
 
     @Test
@@ -172,6 +173,12 @@ class MainActivityTest {
         // The stand-in's release is no signed APK: after this the signing check refuses it (invalid_apk).
         waitFor("download") { views(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)
             .any { it is TextView && it.text == "Downloading... 100%" } }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        // Four tries with their backoff (15 s) before the failure shows.
+        waitFor("failure", tries = 1000) { views(dialog.window!!.decorView).any { it is TextView && it.text == "Download failed: invalid_apk" } }
+        assertTrue(dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isShown)
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick(); idle()
+        assertFalse(dialog.isShowing)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.sylarel.betaagent
 
 import android.app.Activity
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -102,12 +103,26 @@ class WorkerScreensTest {
     }
 
     @Test
+    fun anOfferThatEndedAnHourAgoShowsNoCountdown() {
+        worker.stop()
+        worker = WorkerStandIn.start(JSONObject(File("stubs/worker-seed.json").readText())
+            .apply { getJSONArray("offers").getJSONObject(1).put("ends_in_hours", -1) }.toString())
+        System.setProperty("sylarel.server", "http://127.0.0.1:${worker.port}")
+        signIn("asha", "asha-pass")
+        val coins = Robolectric.buildActivity(CoinConvertActivity::class.java).setup().get()
+        waitFor("balance") { "4,770" in texts(coins) }
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        assertTrue(texts(coins).none { it == "LAST DAY" || it.endsWith("DAYS LEFT") })
+    }
+
+    @Test
     fun editProfileSavesOnTheServerAndShowsItOnTheNextOpen() {
         signIn("asha", "asha-pass")
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
         val (name, userId, phone, email, admin) = views(edit.window.decorView).filterIsInstance<EditText>()
         assertEquals(listOf("Asha Rao", "asha", "+919800000001", "asha@example.in", "Meera Shah"),
             listOf(name, userId, phone, email, admin).map { it.text.toString() })
+        assertEquals(InputType.TYPE_CLASS_TEXT, email.inputType and InputType.TYPE_MASK_CLASS)
         name.setText("Asha Menon"); phone.setText("+919811111111"); email.setText("asha.menon@example.in")
         view(edit, "SAVE").performClick()
         waitFor("saved") { edit.isFinishing }

@@ -9,7 +9,7 @@ class SylarelLocationScanContext {
      * 3 * 60 * 1000 = 180000 ms.
      */
     private val ttlMs = 3 * 60 * 1000L
-    private var target: SylarelScanTarget? = null
+    @Volatile private var target: SylarelScanTarget? = null
     private var consecutiveMatchingFrames = 0
     private var lastFrameMs = 0L
 
