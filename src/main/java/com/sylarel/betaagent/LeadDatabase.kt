@@ -100,7 +100,7 @@ class LeadDatabase(
         internal fun suffixCopy(a: String, b: String): Boolean {
             // Both tails need at least 5 characters, must differ, and must be within 3 of each
             // other in length. For example "maker" and "makerco" match.
-            if (minOf(a.length, b.length) < 5 || a == b || abs(a.length - b.length) > 3) return false
+            if (minOf(a.length, b.length) < MIN_MERGE_USERNAME || a == b || abs(a.length - b.length) > 3) return false
             return a.startsWith(b) || b.startsWith(a)
         }
 
@@ -126,7 +126,7 @@ class LeadDatabase(
             if (a == b || a.substringAfter('@') != b.substringAfter('@')) return false
             val candidateName = a.substringBefore('@')
             val storedName = b.substringBefore('@')
-            if (minOf(candidateName.length, storedName.length) < 5) return false
+            if (minOf(candidateName.length, storedName.length) < MIN_MISREAD_LOCAL) return false
             val candidateSkeleton = skeleton(candidateName)
             val storedSkeleton = skeleton(storedName)
             // Matches when the skeletons are equal, or when dropping one side's leading letter
@@ -142,7 +142,7 @@ class LeadDatabase(
             // Stricter than misreadOf: only the candidate may carry the extra leading letter, and
             // it must be exactly one character longer.
             return x.substringAfter('@') == y.substringAfter('@') &&
-                storedName.length >= 5 && candidateName.length == storedName.length + 1 &&
+                storedName.length >= MIN_MISREAD_LOCAL && candidateName.length == storedName.length + 1 &&
                 candidateName.first().isLetter() && skeleton(candidateName.drop(1)) == skeleton(storedName)
         }
 
@@ -628,8 +628,8 @@ class LeadDatabase(
                 // through the existing row being merged, and is queued for review only when
                 // genuinely NEW.
                 val cap = when (c.type) {
-                    ContactType.EMAIL -> 4
-                    ContactType.PHONE, ContactType.WHATSAPP -> 3
+                    ContactType.EMAIL -> MAX_EMAILS_PER_CREATOR
+                    ContactType.PHONE, ContactType.WHATSAPP -> MAX_PHONES_PER_CREATOR
                 }
                 // The count excludes the value itself, so this is true when other same-type values
                 // already fill the cap. Example: four other emails are stored and a fifth arrives.
@@ -823,7 +823,7 @@ class LeadDatabase(
             put("original_value", c.display)
             put("verification_status", if (c.needsReview) "NEEDS_MORE_EVIDENCE" else "FORMAT_VALID")
             // Uses the same 0.8 threshold as READ_EXACT in recordRead.
-            put("evidence_type", if (c.confidence >= 0.8) "EXACT_READ" else "OCR_REPAIRED")
+            put("evidence_type", if (c.confidence >= EXACT_CONFIDENCE) "EXACT_READ" else "OCR_REPAIRED")
         }
 
     private fun findContact(db: SQLiteDatabase, creatorId: Long, c: ContactCandidate): Boolean =
@@ -837,7 +837,7 @@ class LeadDatabase(
         // READ_GLYPH when a glyph was dropped, READ_EXACT at >= 0.80 confidence, READ_REPAIRED otherwise.
         val action = when {
             c.glyphDropped -> "READ_GLYPH"
-            c.confidence >= 0.80 -> "READ_EXACT"
+            c.confidence >= EXACT_CONFIDENCE -> "READ_EXACT"
             else -> "READ_REPAIRED"
         }
         val args = arrayOf(creatorId.toString(), c.type.name, c.normalized)
@@ -852,7 +852,7 @@ class LeadDatabase(
         // The throttle uses the latest of all three read actions. Example: a last read at 10_000
         // skips now values 10_000 to 10_999 and writes at 11_000. A now earlier than last gives a
         // negative gap and is not throttled.
-        if (last >= 0 && now - last in 0..999) return
+        if (last >= 0 && now - last in 0 until READ_SPACING_MS) return
         val lifetime = DatabaseUtils.longForQuery(
             db,
             "SELECT COUNT(*) FROM contact_audit WHERE creator_id=? AND type=? AND value_norm=? AND action=?",
@@ -860,7 +860,7 @@ class LeadDatabase(
         )
         // The ceiling counts only the chosen action, so one value can collect up to ten audits of
         // each of the three read actions.
-        if (lifetime >= 10) return
+        if (lifetime >= MAX_READS) return
         audit(db, creatorId, c.type, c.normalized, action, c.source.name, now)
     }
 
@@ -1242,14 +1242,14 @@ class LeadDatabase(
                 arrayOf(id.toString()),
             ).use { cursor ->
                 if (cursor.moveToFirst()) listOf(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)) else null
-            } ?: return ReviewOutcome("changed meanwhile")
+            } ?: return ReviewOutcome(KEPT_CHANGED)
             // Only creators still in NEEDS_REVIEW are reviewed. Anything else was moved on after
             // it was queued.
-            if (creator[3] != "NEEDS_REVIEW") return ReviewOutcome("changed meanwhile")
+            if (creator[3] != "NEEDS_REVIEW") return ReviewOutcome(KEPT_CHANGED)
             val platform = Platform.fromName(creator[0])
             // If the stored username_norm no longer matches the normalized username, contacts
             // cannot be tied to the creator, so the review stops with nothing written.
-            if (creator[1].isBlank() || platform.normalizeUsername(creator[1]) != creator[2]) return ReviewOutcome("username not readable", changed = false)
+            if (creator[1].isBlank() || platform.normalizeUsername(creator[1]) != creator[2]) return ReviewOutcome(KEPT_IDENTITY, changed = false)
             // Misread cleanup runs before contacts are loaded, so the rows below already reflect
             // its removals.
             val removed = resolveEmailMisreads(db, id, platform, creator[2], creator[4], now)
@@ -1262,7 +1262,7 @@ class LeadDatabase(
             if (contacts.isEmpty()) {
                 // Commits any misread removals even though there is nothing left to judge.
                 db.setTransactionSuccessful()
-                return ReviewOutcome("need more evidence", removed = removed, changed = removed > 0)
+                return ReviewOutcome(KEPT_EVIDENCE, removed = removed, changed = removed > 0)
             }
             // Three or more different emails from the contact dialog mean the contacts are mixed.
             val riot = contacts.filter { it.type == "EMAIL" && it.source == "CONTACT_DIALOG" }.map { it.value }.toSet().size >= 3
@@ -1333,7 +1333,7 @@ class LeadDatabase(
                     type == null -> "INVALID"
                     !CompleteFieldGate.complete(ContactCandidate(type, contact.value, contact.value, ContactSource.IMPORTED, contact.confidence, true)) -> "INVALID"
                     ev.exact >= 1 && ev.exactSources >= 2 -> "SOURCE_CONFIRMED"
-                    ev.exact >= 2 -> "OCR_CONFIRMED"
+                    ev.exact >= MIN_EXACT_READS -> "OCR_CONFIRMED"
                     // The same reading in several frames with no letter copy elsewhere: a dropped emoji/logo,
                     // accepted when the email matches the creator.
                     type == ContactType.EMAIL && ev.glyph >= 2 && !hasLetterCopy(db, id, contact.value) && identityMatch(contact.value, creator[1], creator[4]) -> "AUTO_CORRECTED"
@@ -1341,7 +1341,7 @@ class LeadDatabase(
                     type == ContactType.EMAIL && ev.exactBio >= 1 && ev.repaired == 0 && ev.glyph == 0 && identityMatch(contact.value, creator[1], creator[4]) -> "IDENTITY_CONFIRMED"
                     // One exact read confirms a value only when a repaired reading exists or the
                     // stored confidence is below 0.8.
-                    ev.exact >= 1 && (ev.repaired >= 1 || contact.confidence < 0.8) -> "AUTO_CORRECTED"
+                    ev.exact >= 1 && (ev.repaired >= 1 || contact.confidence < EXACT_CONFIDENCE) -> "AUTO_CORRECTED"
                     else -> "NEEDS_MORE_EVIDENCE"
                 }
                 val reason = when (next) {
@@ -1386,7 +1386,7 @@ class LeadDatabase(
             db.setTransactionSuccessful()
             // The reported reason follows a fixed priority: conflict review, then invalid, then
             // need more evidence.
-            val reason = when { kept.isEmpty() -> null; kept.contains("CONFLICT_REVIEW") -> "conflict review"; kept.contains("INVALID") -> "invalid"; else -> "need more evidence" }
+            val reason = when { kept.isEmpty() -> null; kept.contains("CONFLICT_REVIEW") -> KEPT_CONFLICT; kept.contains("INVALID") -> KEPT_INVALID; else -> KEPT_EVIDENCE }
             // The outcome counts as changed whenever the creator was verified, because the creator
             // row was updated even if no contact row was.
             return ReviewOutcome(reason, corrected = reason == null && (fates.contains("AUTO_CORRECTED") || removed > 0), removed = removed, changed = changes || reason == null)
@@ -1439,7 +1439,7 @@ class LeadDatabase(
             // merged away in this pass are skipped.
             if (a.id >= b.id || removed.contains(a.id) || removed.contains(b.id)) continue
             // Usernames shorter than five characters never merge.
-            if (minOf(a.user.length, b.user.length) < 5) continue
+            if (minOf(a.user.length, b.user.length) < MIN_MERGE_USERNAME) continue
             // Counts are queried per pair, so they reflect merges already done earlier in this
             // loop.
             val aContacts = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM contacts WHERE creator_id=?", arrayOf(a.id.toString()))
@@ -1655,7 +1655,7 @@ class LeadDatabase(
                 if (other !== w &&
                     other.value.substringAfter('@') == w.value.substringAfter('@') &&
                     other.local.length == w.local.length &&
-                    other.local.length >= 5 &&
+                    other.local.length >= MIN_MISREAD_LOCAL &&
                     skeleton(other.local) == skeleton(w.local) &&
                     other.exact == 0 &&
                     !other.confirmed &&
@@ -1672,7 +1672,7 @@ class LeadDatabase(
         val afterOcrMisreads = real.filter { it.value !in gone }
         // Only an address read exactly at least twice and carrying the identity token can displace
         // a g/q variant.
-        for (e in afterOcrMisreads.filter { it.exact >= 2 && identityToken(it.value, user, name) }) {
+        for (e in afterOcrMisreads.filter { it.exact >= MIN_EXACT_READS && identityToken(it.value, user, name) }) {
             for (other in afterOcrMisreads) {
                 if (other !== e && gqOnly(other, e) &&
                     !identityToken(other.value, user, name) &&
