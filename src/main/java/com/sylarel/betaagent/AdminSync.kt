@@ -153,9 +153,9 @@ class AdminSync private constructor(private val context: Context) {
                             noticeTaken(it.owner) // tell the agent why a creator vanished
                         }
                     }
-                    // Duplicate có thể đến từ contact (email/điện thoại).
-                    // Username có thể không khớp hàng nào trong chunk, vì vậy
-                    // kiểm tra contact không phụ thuộc vào điều kiện đó.
+                    // A duplicate can also come from a contact (email/phone).
+                    // The username may match no row in the chunk, so the
+                    // contact check does not depend on that condition.
                     if (it.contact.isNotEmpty()) {
                         val row = chunk.firstOrNull { r -> r.contacts.any { c -> c.normalized == it.contact } }
                         if (row != null) {
@@ -223,7 +223,7 @@ class AdminSync private constructor(private val context: Context) {
             }
             // Chunks that already succeeded keep their watermarks. Only this chunk and the later
             // ones are resent.
-            if (result.exceptionOrNull() != null) return // retry mốc cũ ở lần sync sau
+            if (result.exceptionOrNull() != null) return // retry from the old watermarks on the next sync
         }
     }
 

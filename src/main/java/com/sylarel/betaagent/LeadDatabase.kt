@@ -2081,7 +2081,7 @@ class LeadDatabase(
         return db.delete("creators", null, null)
     }
 
-    /** Importe d'anciens enregistrements comme créateurs Instagram. */
+    /** Imports legacy records as Instagram creators. */
     @Synchronized
     fun importLegacy(records: List<CreatorRecord>, now: Long = System.currentTimeMillis()): Int {
         val db = writableDatabase
@@ -2127,7 +2127,7 @@ class LeadDatabase(
                 }
                 if (record.phone.isNotEmpty()) {
                     val normalized = ContactExtractor.normalizePhone(record.phone)
-                    // Un numéro non normalisable ne garde que ses chiffres et le '+'
+                    // A number that cannot be normalized keeps only its digits and the '+'
                     db.insertWithOnConflict(
                         "contacts", null,
                         contactValues(creatorId, ContactCandidate(
