@@ -90,12 +90,12 @@ class AdminSync private constructor(private val context: Context) {
 
     private fun upload() {
         // Reset the watermarks whenever the device id changes, so every lead syncs again.
-        val currentAgent = AdminSession.get(context).deviceId.orEmpty()
+        val currentDeviceId = AdminSession.get(context).deviceId.orEmpty()
         // Watermarks belong to one device id. After a switch they are cleared so every row counts
         // as unsynced again.
-        if (state.deviceId() != currentAgent) {
+        if (state.deviceId() != currentDeviceId) {
             state.clearWatermarks()
-            state.setDeviceId(currentAgent)
+            state.setDeviceId(currentDeviceId)
         }
         val db = Leads.get(context)
 

@@ -127,7 +127,7 @@ object CaptureStateReducer {
         val carriesDetection = outcome.kind != ScanKind.CONTACT_WITHOUT_PROFILE &&
             (outcome.username.isNotEmpty() || outcome.email.isNotEmpty() || outcome.phone.isNotEmpty())
         // Contact fields are carried over only for the same creator.
-        val similar = outcome.username.isNotEmpty() &&
+        val sameCreator = outcome.username.isNotEmpty() &&
             outcome.username == state.detectedUsername
         return state.copy(
             lastScan = outcome.message,
@@ -150,11 +150,11 @@ object CaptureStateReducer {
                 // A different creator with no email clears the old one; the same creator keeps it.
                 // Example: "a"/x@y, then "b" with no email gives "", then "b" again with no email
                 // keeps "".
-                carriesDetection -> outcome.email.ifEmpty { if (similar) state.detectedEmail else "" }
+                carriesDetection -> outcome.email.ifEmpty { if (sameCreator) state.detectedEmail else "" }
                 else -> state.detectedEmail
             },
             detectedPhone = when {
-                carriesDetection -> outcome.phone.ifEmpty { if (similar) state.detectedPhone else "" }
+                carriesDetection -> outcome.phone.ifEmpty { if (sameCreator) state.detectedPhone else "" }
                 else -> state.detectedPhone
             },
             saveStatus = outcome.saveStatus.ifEmpty {

@@ -75,7 +75,7 @@ class FramePipeline(
             // Text only appears when the gate ran. Each part carries its own leading space, so
             // zero counts add nothing. For example, pending 2 and edge 0 gives " 2 contact(s) kept
             // in Needs review until a second frame confirms them."
-            val pending = screened?.let { r ->
+            val pendingNote = screened?.let { r ->
                 buildString {
                     if (r.pending > 0) {
                         append(" ").append(r.pending)
@@ -109,7 +109,7 @@ class FramePipeline(
                 lead = lead,
                 saveResult = report.status,
                 savedCreatorId = creatorId,
-                message = summary + reviewNote + pending,
+                message = summary + reviewNote + pendingNote,
                 saveStatus = summary,
                 pendingConfirmation = screened?.pending ?: 0,
             )

@@ -43,7 +43,7 @@ object GenderGate {
     )
 
     /** Words that, if they appear in the display name OR handle, signal male. */
-    private val MALE_USERNAME_TOKENS: Set<String> = setOf(
+    private val MALE_TOKENS: Set<String> = setOf(
         "boy", "bhai", "bhaiya", "mr", "mister", "king", "don",
     )
 
@@ -61,11 +61,11 @@ object GenderGate {
      */
     fun isMale(displayName: String, username: String): Boolean {
         // The display name is checked against both sets, so "Mr Sharma" passes on the token alone.
-        val givenNames = tokens(displayName)
-        if (givenNames.any { it in MALE_NAMES || it in MALE_USERNAME_TOKENS }) return true
+        val nameTokens = tokens(displayName)
+        if (nameTokens.any { it in MALE_NAMES || it in MALE_TOKENS }) return true
         // The handle alone only counts with an explicit male token — the name
         // list deliberately does NOT match inside handles ("amar" is in
         // "amara"; substring matching would flip that).
-        return tokens(username).any { it in MALE_USERNAME_TOKENS }
+        return tokens(username).any { it in MALE_TOKENS }
     }
 }

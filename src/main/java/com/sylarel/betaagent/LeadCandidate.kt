@@ -28,12 +28,12 @@ data class LeadCandidate(
         // empty email.
         val verifiedEmail = contacts.firstOrNull { it.type == ContactType.EMAIL && !it.needsReview }
         // Unlike the email, the first non-email contact is taken even when it awaits review.
-        val verifiedSocial = contacts.firstOrNull { it.type != ContactType.EMAIL }
+        val phoneContact = contacts.firstOrNull { it.type != ContactType.EMAIL }
         return CreatorRecord(
             handle = handle,
             name = displayName,
             email = verifiedEmail?.normalized ?: "",
-            phone = verifiedSocial?.display ?: "",
+            phone = phoneContact?.display ?: "",
             source = contacts.joinToString(", ") { it.source.label }.ifEmpty { platform.label },
             rawText = rawText,
             // A name not read with confidence, or any contact awaiting review, keeps the lead reviewable.

@@ -518,7 +518,7 @@ class LeadDatabase(
         val followers = if (lead.platform == Platform.INSTAGRAM) lead.followers else ""
 
         // Review contacts are queued regardless of what happens next, so count them once, up front.
-        val fromExports = if (lead.review.isEmpty()) 0
+        val queuedUpFront = if (lead.review.isEmpty()) 0
             else queueForReview(
                 lead.platform,
                 lead.review,
@@ -526,7 +526,7 @@ class LeadDatabase(
                 now,
             )
 
-        // Review contacts were already counted in fromExports above.
+        // Review contacts were already counted in queuedUpFront above.
         if (username.isEmpty()) {
             // No readable username → can't key a CRM record. Any contacts we DID read are kept for
             // manual review rather than discarded (REVIEW_QUEUED, not NOT_QUALIFIED).
@@ -537,11 +537,11 @@ class LeadDatabase(
                 else queueForReview(lead.platform, lead.contacts, "USERNAME_UNREADABLE", now)
             // Example: two review contacts queued up front plus three contacts queued here report
             // 5.
-            return SaveReport(SaveStatus.REVIEW_QUEUED, -1, fromExports + queued)
+            return SaveReport(SaveStatus.REVIEW_QUEUED, -1, queuedUpFront + queued)
         }
         // Only review contacts: there is no saved contact, so no creator record is touched.
         if (lead.contacts.isEmpty() && lead.review.isNotEmpty()) {
-            return SaveReport(SaveStatus.REVIEW_QUEUED, -1, fromExports)
+            return SaveReport(SaveStatus.REVIEW_QUEUED, -1, queuedUpFront)
         }
 
         val db = writableDatabase
@@ -635,12 +635,12 @@ class LeadDatabase(
                 // already fill the cap. Example: four other emails are stored and a fifth arrives.
                 // It is queued as EXTRA_CONTACT unless that fifth address is itself already
                 // stored.
-                val alreadyStored = DatabaseUtils.longForQuery(
+                val capReached = DatabaseUtils.longForQuery(
                     db,
                     "SELECT COUNT(*) FROM contacts WHERE creator_id=? AND type=? AND value_norm<>?",
                     arrayOf(creatorId.toString(), c.type.name, c.normalized),
                 ) >= cap
-                if (alreadyStored && !findContact(db, creatorId, c)) {
+                if (capReached && !findContact(db, creatorId, c)) {
                     queueForReview(lead.platform, listOf(c), "EXTRA_CONTACT", now)
                     return@forEach
                 }
@@ -909,12 +909,12 @@ class LeadDatabase(
         val kept = sortedMapOf<String, Int>()
         var verified = 0
         var corrected = 0
-        var bioRemoved = 0
+        var misreadsRemoved = 0
         var notChanged = 0
         var checked = 0
 
         // Profile lookups stop for the rest of the sweep once the API refuses or fails.
-        var local = lookup
+        var activeLookup = lookup
         var apiChecked = 0
         // Slots follow the order of applyApiProfile's result, which must have at most three
         // entries or the index overflows.
@@ -923,9 +923,9 @@ class LeadDatabase(
 
         for (id in ids) {
             if (isCancelled()) break
-            // Snapshot taken per creator: once a lookup clears local, only the later creators skip
+            // Snapshot taken per creator: once a lookup clears activeLookup, only the later creators skip
             // lookups, and this one is still reviewed below.
-            val api = local
+            val api = activeLookup
             val username = if (api != null) instagramUsername(id) else null
             if (username != null) {
                 // username is non-null only when api was set on this pass, so api is present here.
@@ -938,15 +938,15 @@ class LeadDatabase(
                             .forEachIndexed { i, n -> apiCounts[i] += n }
                     }
                     ApiLookup.NotFound -> apiChecked++   // the account is gone
-                    ApiLookup.RateLimited -> { local = null; apiStopped = "Instagram limit reached" }
-                    ApiLookup.AuthExpired -> { local = null; apiStopped = "Instagram login expired" }
-                    is ApiLookup.Failed -> { local = null; apiStopped = found.reason }
+                    ApiLookup.RateLimited -> { activeLookup = null; apiStopped = "Instagram limit reached" }
+                    ApiLookup.AuthExpired -> { activeLookup = null; apiStopped = "Instagram login expired" }
+                    is ApiLookup.Failed -> { activeLookup = null; apiStopped = found.reason }
                 }
             }
             // Runs whether or not a lookup happened or succeeded, so every listed creator is still
             // reviewed.
             val outcome = reviewOne(id, now)
-            bioRemoved += outcome.removed
+            misreadsRemoved += outcome.removed
             // Record why it isn't verified, by reason, so the summary can say how many
             // were left alone and broken down by what's needed.
             val reason = outcome.keptReason
@@ -968,7 +968,7 @@ class LeadDatabase(
             cancelled = checked < ids.size,
             corrected = corrected,
             merged = ocrMerged,
-            misreadsRemoved = bioRemoved,
+            misreadsRemoved = misreadsRemoved,
             apiChecked = apiChecked,
             apiConfirmed = apiCounts[0],
             apiCorrected = apiCounts[1],
@@ -1265,7 +1265,7 @@ class LeadDatabase(
                 return ReviewOutcome(KEPT_EVIDENCE, removed = removed, changed = removed > 0)
             }
             // Three or more different emails from the contact dialog mean the contacts are mixed.
-            val riot = contacts.filter { it.type == "EMAIL" && it.source == "CONTACT_DIALOG" }.map { it.value }.toSet().size >= 3
+            val mixedContacts = contacts.filter { it.type == "EMAIL" && it.source == "CONTACT_DIALOG" }.map { it.value }.toSet().size >= 3
             // Each judged contact adds its final state here. The creator is verified only if every
             // entry is a confirmed state.
             val fates = mutableListOf<String>()
@@ -1328,7 +1328,7 @@ class LeadDatabase(
                 // evidence, so a shared value is never confirmed. With exact=1 and exactSources=2
                 // the result is SOURCE_CONFIRMED, not AUTO_CORRECTED.
                 val next = when {
-                    riot && contact.type == ContactType.EMAIL.name -> "CONFLICT_REVIEW"
+                    mixedContacts && contact.type == ContactType.EMAIL.name -> "CONFLICT_REVIEW"
                     conflict || openRegisterRow -> "CONFLICT_REVIEW"
                     type == null -> "INVALID"
                     !CompleteFieldGate.complete(ContactCandidate(type, contact.value, contact.value, ContactSource.IMPORTED, contact.confidence, true)) -> "INVALID"
@@ -1349,7 +1349,7 @@ class LeadDatabase(
                     "OCR_CONFIRMED" -> "same value read exactly in ${ev.exact} separate frames"
                     "IDENTITY_CONFIRMED" -> "read cleanly; email name matches the creator's username or name"
                     "AUTO_CORRECTED" -> if (ev.exact >= 1) "OCR-repaired reading confirmed by an exact read" else "emoji/logo read as a letter dropped; same reading in ${ev.glyph} frames"
-                    "CONFLICT_REVIEW" -> if (!riot && !conflict) "same value waiting as unlinked contact" else "MIXED_CONTACTS"
+                    "CONFLICT_REVIEW" -> if (!mixedContacts && !conflict) "same value waiting as unlinked contact" else "MIXED_CONTACTS"
                     "INVALID" -> "incomplete value"
                     else -> "only ${ev.exact} exact read(s)"
                 }
@@ -1394,12 +1394,12 @@ class LeadDatabase(
     }
 
     private fun creatorAudit(
-        db: SQLiteDatabase, cid: Long, platform: String, username: String,
-        normalizedType: String, normalizedValue: String, auditReason: String, now: Long
+        db: SQLiteDatabase, creatorId: Long, platform: String, username: String,
+        normalizedType: String, normalizedValue: String, action: String, now: Long
     ) {
         db.execSQL(
             "INSERT INTO contact_audit (creator_id, platform, username_norm, type, value_norm, action, source, at) VALUES (?,?,?,?,?,?,?,?)",
-            arrayOf<Any?>(cid, platform, username, normalizedType, normalizedValue, auditReason, "AUTO_CORRECT", now)
+            arrayOf<Any?>(creatorId, platform, username, normalizedType, normalizedValue, action, "AUTO_CORRECT", now)
         )
     }
 
@@ -1555,7 +1555,7 @@ class LeadDatabase(
         name: String,
         now: Long,
     ): Int {
-        class E(
+        class StoredEmail(
             val user: String,
             val name: String,
             val value: String,
@@ -1592,7 +1592,7 @@ class LeadDatabase(
         val emails = stored.map { (value, review, verification) ->
             db.rawQuery(auditQuery, arrayOf(id.toString(), value)).use { cursor ->
                 cursor.moveToFirst()
-                E(
+                StoredEmail(
                     user,
                     name,
                     value!!,
@@ -1607,7 +1607,7 @@ class LeadDatabase(
         }
         val gone = LinkedHashSet<String>()
 
-        fun remove(e: E, action: String) {
+        fun remove(e: StoredEmail, action: String) {
             // Each address is deleted and audited at most once, even when several passes or pairs
             // select it.
             if (!gone.add(e.value)) return
@@ -1620,7 +1620,7 @@ class LeadDatabase(
         }
 
         // True when both addresses share a domain and differ only where one has 'g' and the other 'q'.
-        fun gqOnly(a: E, b: E): Boolean {
+        fun gqOnly(a: StoredEmail, b: StoredEmail): Boolean {
             if (a.value.substringAfter('@') != b.value.substringAfter('@') || a.local.length != b.local.length) {
                 return false
             }

@@ -47,12 +47,12 @@ object OcrGlyphs {
         var out = text
         words.filter(::isGluedGlyph).forEach { word ->
             val joined = word.joinToString(separator = "") { g -> g.text }
-            // For glued glyphs x,a,b,c, joined is "xabc" and voiced is "abc". The mark stays where
+            // For glued glyphs x,a,b,c, joined is "xabc" and afterMark is "abc". The mark stays where
             // x was.
-            val voiced = joined.drop(word[0].text.length)
+            val afterMark = joined.drop(word[0].text.length)
             // Only the first occurrence is replaced. If the joined glyphs do not appear in the
             // text, the line is left unchanged.
-            out = out.replaceFirst(joined, GLUED_MARK + voiced)
+            out = out.replaceFirst(joined, GLUED_MARK + afterMark)
         }
         return out
     }

@@ -57,9 +57,9 @@ object ProfileDiagnostics {
     fun repeatKey(outcome: ScanOutcome, kind: String, message: String): String {
         // The lead's username wins over the outcome's. When both are empty, the key uses a digest
         // of the first contact, so the raw contact never appears. With no contacts it is empty.
-        val raw = (outcome.lead?.username ?: outcome.username)
+        val owner = (outcome.lead?.username ?: outcome.username)
             .ifEmpty { outcome.lead?.contacts?.firstOrNull()?.normalized?.let(::digest).orEmpty() }
-        return "$kind|${raw.lowercase()}|$message"
+        return "$kind|${owner.lowercase()}|$message"
     }
 
     /**

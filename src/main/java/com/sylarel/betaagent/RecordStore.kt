@@ -125,22 +125,22 @@ object RecordStore {
         } else {
             ""
         }
-        val cnicEmail = r.email
+        val cleanEmail = r.email
             .trim()
             .lowercase(Locale.ROOT)
             .takeIf { RecordExtractor.isValidEmail(it) }
             .orEmpty()
-        val cnicPhone = r.phone
+        val cleanPhone = r.phone
             .trim()
             .takeIf { RecordExtractor.isPlausiblePhone(it) }
             .orEmpty()
         // A record survives only with a valid handle, email or phone. A name alone is not enough.
-        if (cleanHandle.isEmpty() && cnicEmail.isEmpty() && cnicPhone.isEmpty()) return null
+        if (cleanHandle.isEmpty() && cleanEmail.isEmpty() && cleanPhone.isEmpty()) return null
         return r.copy(
             handle = cleanHandle,
             name = r.name.trim(),
-            email = cnicEmail,
-            phone = cnicPhone
+            email = cleanEmail,
+            phone = cleanPhone
         )
     }
 

@@ -82,7 +82,7 @@ class ScanProcessor(
 
             // An open contact sheet whose stats differ from the recently proven profile's
             // belongs to another profile, unless a "Cancel" control is on screen.
-            val closeEdge = contactSheet >= 0 && statsSig.isNotEmpty() && lastStats.isNotEmpty() &&
+            val otherProfileSheet = contactSheet >= 0 && statsSig.isNotEmpty() && lastStats.isNotEmpty() &&
                 statsSig != lastStats && lastStatsUser.isNotEmpty() &&
                 lastPlatform == currentPlatform &&
                 now - lastStatsAt in 0..profileContextMs &&
@@ -90,7 +90,7 @@ class ScanProcessor(
             // With no readable contact in the sheet, this falls through to the normal path with
             // both contexts cleared. If the header handle equals lastStatsUser, the switching
             // check below then fires, because the stats differ.
-            if (closeEdge) {
+            if (otherProfileSheet) {
                 val contacts = fromSheet(
                     ContactExtractor.extract(clean, ContactSource.CONTACT_DIALOG),
                     lines, contactSheet,
@@ -462,19 +462,19 @@ class ScanProcessor(
             }
             // Plain browse screens send no contacts to review. The message, contactEmail and
             // contactPhone below are still filled from every extracted contact.
-            val browseContacts =
+            val reviewContacts =
                 if (contactSheet < 0 && composeRecipients.isEmpty() && !contactPanel) emptyList() else contacts
             return ScanOutcome(
                 ScanKind.CONTACT_WITHOUT_PROFILE,
                 "Contact visible (${describe(contacts)}) but not linked to an open " +
                     "${currentPlatform.label} profile" +
-                    (if (browseContacts.isNotEmpty()) ", so it was sent to review instead of a creator." else ", so it was not saved.") +
+                    (if (reviewContacts.isNotEmpty()) ", so it was sent to review instead of a creator." else ", so it was not saved.") +
                     " Open the creator's profile first.",
                 email = contacts.firstOrNull { it.type == ContactType.EMAIL }?.display.orEmpty(),
                 phone = contacts.firstOrNull { it.type != ContactType.EMAIL }?.display.orEmpty(),
                 contactVisible = contactPanel,
                 platform = currentPlatform,
-                contacts = browseContacts,
+                contacts = reviewContacts,
                 unattributedReason = reason,
             )
         }

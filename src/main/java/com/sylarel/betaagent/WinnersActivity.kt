@@ -121,14 +121,14 @@ class WinnersActivity : Activity() {
         slot(card, { tv(initials(u.optString("name")), white).apply { tag = "ini" } }, iniTop, iniH)
         slot(card, { tv(u.optString("name"), white).apply { tag = "name" } }, ny)
         slot(card, { tv(u.optString("login_id"), lilac, false).apply { tag = "login" } }, ly)
-        slot(card, { coins_display(coins) }, cy)
+        slot(card, { coinsRow(coins) }, cy)
         slot(card, { tv("= " + CoinMoney.rupees(coins), moneyGreen).apply { tag = "rs" } }, ry)
         card.post { fitCardText(card) }
         return card
     }
 
     /** Coin icon followed by the coins amount, inside one centered row. */
-    private fun coins_display(coins: Long): LinearLayout = LinearLayout(this).apply {
+    private fun coinsRow(coins: Long): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER
         val logo = ImageView(context).apply {
