@@ -22,7 +22,7 @@ class AdminSync private constructor(private val context: Context) {
     private val syncPending = AtomicBoolean(false)
 
     fun trigger() {
-        if ((System.getProperty("sylarel.server") ?: "https://admin-api.example").isBlank()) return
+        if ((System.getProperty("sylarel.server") ?: BuildConfig.SYLAREL_ADMIN_URL).isBlank()) return
         if (!AdminSession.get(context).licenceValid()) return
         // Set before the queued check, so a trigger that arrives while a sync is running is never
         // lost. It either makes the loop below run again or causes the re-trigger in finally.

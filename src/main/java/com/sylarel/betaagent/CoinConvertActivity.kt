@@ -21,6 +21,8 @@ import android.widget.TextView
 import org.json.JSONObject
 import java.util.Locale
 import kotlin.math.ceil
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 
 /**
  * Full-screen coin conversion — gold glass balance card, group promo and
@@ -128,9 +130,8 @@ class CoinConvertActivity : Activity() {
             setStroke(dp(1), 0xCCFFD54F.toInt())
         }
         elevation = dp(8).toFloat()
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The card spans the width and takes the
-        // height of its content.
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { this.topMargin = dp(topMargin) }
+        // The card spans the width and takes the height of its content.
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { this.topMargin = dp(topMargin) }
     }
 
     private fun balanceCard() = card(18).apply {
@@ -158,7 +159,7 @@ class CoinConvertActivity : Activity() {
             addView(TextView(this@CoinConvertActivity).apply {
                 text = "1"; textSize = 28f; setTextColor(0xFFA05C00.toInt())
                 setTypeface(typeface, Typeface.BOLD)
-                layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
+                layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)
             })
         })
 
@@ -186,13 +187,13 @@ class CoinConvertActivity : Activity() {
         })
 
         addView(View(this@CoinConvertActivity).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(16) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(1)).apply { topMargin = dp(16) }
             setBackgroundColor(0x59FFD54F)
         })
 
         addView(LinearLayout(this@CoinConvertActivity).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding(0, dp(14), 0, 0)
             addView(TextView(this@CoinConvertActivity).apply {
                 text = "Convert Coins Into Cash"; textSize = 14f
@@ -207,7 +208,7 @@ class CoinConvertActivity : Activity() {
                 setTypeface(typeface, Typeface.BOLD); letterSpacing = 0.08f; gravity = Gravity.CENTER
                 setPadding(0, dp(13), 0, dp(13))
                 background = GradientDrawable().apply { setColor(0xFFFFD54F.toInt()); cornerRadius = dp(26).toFloat() }
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) }
                 // The balance is fetched only in onCreate, so coming back from WithdrawActivity
                 // shows the figure loaded before.
                 setOnClickListener { startActivity(Intent(this@CoinConvertActivity, WithdrawActivity::class.java)) }
@@ -224,7 +225,7 @@ class CoinConvertActivity : Activity() {
             intArrayOf(0xD93C0A5F.toInt(), 0xE6280846.toInt()),
         ).apply { cornerRadius = dp(18).toFloat(); setStroke(dp(1), 0xCCFFD54F.toInt()) }
         elevation = dp(8).toFloat()
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) }
         addView(TextView(this@CoinConvertActivity).apply {
             text = "👥 Group बनाओ, ज़्यादा पैसा कमाओ"; textSize = 29f
             setTypeface(typeface, Typeface.BOLD); letterSpacing = 0.02f; gravity = Gravity.CENTER
@@ -250,7 +251,7 @@ class CoinConvertActivity : Activity() {
             intArrayOf(0xD93C0A5F.toInt(), 0xE6280846.toInt()),
         ).apply { cornerRadius = dp(18).toFloat(); setStroke(dp(1), 0xCCFFD54F.toInt()) }
         elevation = dp(8).toFloat()
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) }
 
         addView(TextView(this@CoinConvertActivity).apply {
             text = "5 DAYS TASK WINNERS"; textSize = 25f
@@ -274,7 +275,7 @@ class CoinConvertActivity : Activity() {
                 intArrayOf(0xFFFFF3C4.toInt(), 0xFFFFD54F.toInt(), 0xFFFFB300.toInt()),
             ).apply { cornerRadius = dp(20).toFloat(); setStroke(dp(1), 0xFF8D6200.toInt()) }
             elevation = dp(4).toFloat()
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 // The negative top margin pulls the chip 4dp into the subtitle's bottom padding.
                 gravity = Gravity.CENTER_HORIZONTAL; bottomMargin = dp(12); topMargin = -dp(4)
             }
@@ -309,9 +310,9 @@ class CoinConvertActivity : Activity() {
             text = label; textSize = 10f; setTextColor(0xFFFFD54F.toInt())
             setTypeface(typeface, Typeface.BOLD); letterSpacing = 0.15f
             layoutParams = when {
-                w == 0f -> LinearLayout.LayoutParams(dp(34), -2)
-                w < 0f -> LinearLayout.LayoutParams(-2, -2)
-                else -> LinearLayout.LayoutParams(0, -2, w)
+                w == 0f -> LinearLayout.LayoutParams(dp(34), WRAP_CONTENT)
+                w < 0f -> LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+                else -> LinearLayout.LayoutParams(0, WRAP_CONTENT, w)
             }
             if (w < 0f) gravity = Gravity.END
         }
@@ -328,7 +329,7 @@ class CoinConvertActivity : Activity() {
             GradientDrawable.Orientation.LEFT_RIGHT,
             intArrayOf(0x1AFFFFFF, 0x0DFFFFFF),
         ).apply { cornerRadius = dp(12).toFloat(); setStroke(dp(1), 0x4DFFD54F) }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) }
 
         // Rank — gold circle
         addView(FrameLayout(this@CoinConvertActivity).apply {
@@ -341,14 +342,14 @@ class CoinConvertActivity : Activity() {
             addView(TextView(this@CoinConvertActivity).apply {
                 text = t.rank.toString(); textSize = 12.5f; setTextColor(0xFF3A2100.toInt())
                 setTypeface(typeface, Typeface.BOLD)
-                layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
+                layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)
             })
         })
         // Coins
         addView(LinearLayout(this@CoinConvertActivity).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(8), 0, 0, 0)
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1.2f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.2f)
             addView(View(this@CoinConvertActivity).apply {
                 layoutParams = LinearLayout.LayoutParams(dp(13), dp(13))
                 background = GradientDrawable().apply {
@@ -366,7 +367,7 @@ class CoinConvertActivity : Activity() {
         addView(TextView(this@CoinConvertActivity).apply {
             text = t.rate; textSize = 17f; setTypeface(typeface, Typeface.BOLD)
             letterSpacing = 0.03f
-            layoutParams = LinearLayout.LayoutParams(0, -2, 0.9f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.9f)
             goldText(this)
         })
         // Cash — green chip

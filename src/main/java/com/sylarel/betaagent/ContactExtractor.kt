@@ -51,9 +51,9 @@ object ContactExtractor {
     ): List<ContactCandidate> {
         // Glued runs are removed before reading; an e-mail whose local part starts one of those
         // runs may straddle a boundary, so it is kept but flagged for review.
-        if ('\u2063' !in text) return extractRead(text, source, region)
-        val boundaries = Regex("\u2063" + "([A-Za-z0-9._%+-]+)").findAll(text, 0).map { it.groupValues[1].lowercase() }.toList()
-        val cleaned = text.replace("\u2063", "", false)
+        if (OcrGlyphs.GLUED_MARK !in text) return extractRead(text, source, region)
+        val boundaries = Regex("${OcrGlyphs.GLUED_MARK}([A-Za-z0-9._%+-]+)").findAll(text).map { it.groupValues[1].lowercase() }.toList()
+        val cleaned = text.replace(OcrGlyphs.GLUED_MARK.toString(), "")
         return extractRead(cleaned, source, region).map { c ->
             if (c.type == ContactType.EMAIL && boundaries.any { it.startsWith(c.normalized.substringBefore('@')) })
                 c.copy(c.type, c.normalized, c.display, c.source, minOf(c.confidence, 0.5), true, true)

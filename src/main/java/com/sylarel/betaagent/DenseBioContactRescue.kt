@@ -27,7 +27,7 @@ object DenseBioContactRescue {
       "pincode|zip\\s*code)"
   )
 
-  fun extract(raw: String, region: String = "IN"): List<ContactCandidate> {
+  fun extract(raw: String, region: String = ContactExtractor.DEFAULT_REGION): List<ContactCandidate> {
     if (raw.isBlank()) return emptyList()
     // Fold full-width and small "@", colons and separators to ASCII so the patterns below match.
     val text = raw

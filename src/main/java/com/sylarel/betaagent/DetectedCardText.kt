@@ -13,9 +13,9 @@ object DetectedCardText {
   )
 
   fun note(s: CaptureUiState, notificationNote: String): String {
-    // Exact-string match: any change in the message wording makes it count as non-routine again.
-    val routineScanMessage = s.message == "Capturing. Tap OPEN INSTAGRAM and open creator profiles." ||
-      s.message == "Capturing resumed. Capturing. Tap OPEN INSTAGRAM and open creator profiles."
+    // Exact-string match against the messages CaptureStateReducer sets while capturing.
+    val routineScanMessage = s.message == CaptureStateReducer.CAPTURING_MESSAGE ||
+      s.message == "Capturing resumed. ${CaptureStateReducer.CAPTURING_MESSAGE}"
 
     val parts = mutableListOf<String>()
     if (s.screenNote.isNotEmpty() && s.captureActive) parts += s.screenNote

@@ -1,6 +1,7 @@
 package com.sylarel.betaagent
 
 import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE
+import android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
 import android.content.Context
 import java.io.File
 import java.text.SimpleDateFormat
@@ -99,7 +100,7 @@ class DiagnosticsLog(private val file: File, private val max: Int = 200) {
         // outer bound on a message; whitespace is collapsed so one record() is always exactly one line
         private const val MAX_MESSAGE = 400
 
-        fun isMemoryPressure(level: Int): Boolean = level >= TRIM_MEMORY_RUNNING_MODERATE && level != 20  // 20 = UI hidden, benign
+        fun isMemoryPressure(level: Int): Boolean = level >= TRIM_MEMORY_RUNNING_MODERATE && level != TRIM_MEMORY_UI_HIDDEN  // benign
 
         @Volatile private var instance: DiagnosticsLog? = null
         fun get(context: Context): DiagnosticsLog =

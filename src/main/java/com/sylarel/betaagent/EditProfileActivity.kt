@@ -16,6 +16,8 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import java.io.File
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 
 /** Edit the signed-in admin's own details — name, phone, email. User ID and
  *  the assigned admin are shown but read-only; a profile photo is chosen from the device. */
@@ -102,8 +104,7 @@ class EditProfileActivity : Activity() {
         val btn = label("SAVE", 14f, 0xFFFFFFFF.toInt()).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(13), 0, dp(13))
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(BLUE, 0xFF42A5F5.toInt())).apply { cornerRadius = dp(24).toFloat() }
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width and natural height.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(18) }
         }
         root.addView(btn)
         scroll.addView(root); setContentView(scroll)

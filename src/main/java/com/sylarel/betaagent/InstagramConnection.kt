@@ -165,7 +165,7 @@ object InstagramConnection {
 
     /** True when the Meta app id and the admin server URL are compiled in. */
     fun configured(): Boolean =
-        "YOUR_META_APP_ID".isNotEmpty() &&
+        BuildConfig.META_APP_ID.isNotEmpty() &&
             "https://admin.example".isNotEmpty()
 }
 

@@ -552,8 +552,8 @@ class ScanProcessor(
 
         // Phrases that only appear on SYLAREL's own UI.
         private val SYLAREL_MARKERS = listOf(
-            "SYLAREL CREATOR DASHBOARD".lowercase(),
-            "LIVE CREATOR DATABASE".lowercase(),
+            MiniDashboard.TITLE.lowercase(),
+            MiniDashboard.SUBTITLE.lowercase(),
             "sylarel beta",
             "sylarel live data",
             "detected profile:",

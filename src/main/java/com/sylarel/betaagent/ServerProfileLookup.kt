@@ -97,7 +97,7 @@ class ServerProfileLookup(
 
         /** Build-time configuration; blank values mean "not configured" and
          *  yield null. */
-        fun fromBuildConfig(): ServerProfileLookup? = create("", "")
+        fun fromBuildConfig(): ServerProfileLookup? = create(BuildConfig.SYLAREL_SERVER_URL, BuildConfig.SYLAREL_SERVER_KEY)
 
         /** Config validation in one place: a secret travels only over https -
          *  a misconfigured `http://` URL fails to construct rather than

@@ -81,7 +81,7 @@ object SylarelTheme {
     fun softGradient(radiusPx: Float): GradientDrawable =
         GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
-            intArrayOf(0xFFFCE7F3.toInt(), 0xFFF0E7FF.toInt(), 0xFFE8F1FF.toInt()),
+            intArrayOf(PINK, LAVENDER, SKY),
         ).apply { cornerRadius = radiusPx }
 
     fun gradientBorder(radiusPx: Float): GradientDrawable =

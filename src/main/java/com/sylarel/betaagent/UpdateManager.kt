@@ -128,7 +128,7 @@ object UpdateManager {
      */
     private fun captureActive(activity: Activity): Boolean =
         activity.getSharedPreferences("sylarel_settings", Context.MODE_PRIVATE)
-            .getBoolean("capture_session_active", false)
+            .getBoolean(CaptureService.KEY_ACTIVE, false)
 
     private fun showUpdateDialog(
         activity: Activity,

@@ -17,6 +17,8 @@ import android.widget.ScrollView
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 
 /**
  * Winners screen - full-width hero banner, a 3-card podium (2nd | 1st | 3rd), the RANK
@@ -68,7 +70,7 @@ class WinnersActivity : Activity() {
         setImageResource(res)
         scaleType = ImageView.ScaleType.FIT_XY
         adjustViewBounds = true
-        layoutParams = FrameLayout.LayoutParams(-1, -2)
+        layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
 
     /** Places a view at a vertical fraction of its host once the host is laid out.
@@ -224,7 +226,7 @@ class WinnersActivity : Activity() {
         // Strip behind the status bar + notch.
         page.addView(View(this).apply {
             setBackgroundColor(panel)
-            layoutParams = LinearLayout.LayoutParams(-1, statusH)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, statusH)
         })
 
         // Full-width hero banner with a transparent back target in its top-left corner.
@@ -283,7 +285,7 @@ class WinnersActivity : Activity() {
             val card = podiumCard(u, rank).apply { setOnClickListener { openWinner(u) } }
             // The 1st card gets weight 1.14 against 1 for the others. This makes it about 14%
             // wider, and with art that keeps its aspect ratio it is also taller.
-            val lp = LinearLayout.LayoutParams(0, -2, if (rank == 1) 1.14f else 1f)
+            val lp = LinearLayout.LayoutParams(0, WRAP_CONTENT, if (rank == 1) 1.14f else 1f)
             lp.marginStart = dp(3); lp.marginEnd = dp(3)
             podium.addView(card, lp)
         }
@@ -357,28 +359,28 @@ class WinnersActivity : Activity() {
 
     private fun rankRow(u: JSONObject): FrameLayout {
         val frame = FrameLayout(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(7) }
             addView(art(R.drawable.lb_row))
         }
         val rank = u.optInt("rank")
         val coins = u.optLong("coins")
         val ov = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         // Zones over the row art, weighted against its 855px width:
         // rank 145, initials 62, name/login 430, coins 178, empty right edge 40.
         val rankTv = tv("#" + rank, gold).apply { tag = "rk" }
-        ov.addView(rankTv, LinearLayout.LayoutParams(0, -1, 145f))
+        ov.addView(rankTv, LinearLayout.LayoutParams(0, MATCH_PARENT, 145f))
         val iniTv = tv(initials(u.optString("name")), white).apply { tag = "ini" }
-        ov.addView(iniTv, LinearLayout.LayoutParams(0, -1, 62f))
+        ov.addView(iniTv, LinearLayout.LayoutParams(0, MATCH_PARENT, 62f))
         val mid = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(8), 0, 0, 0)
         }
         mid.addView(tv(u.optString("name"), white).apply { tag = "name"; gravity = Gravity.START })
         mid.addView(tv(u.optString("login_id"), lilac, false).apply { tag = "login"; gravity = Gravity.START })
-        ov.addView(mid, LinearLayout.LayoutParams(0, -1, 430f))
+        ov.addView(mid, LinearLayout.LayoutParams(0, MATCH_PARENT, 430f))
         // Coins zone: coin icon + number, rupee line beneath, stacked and vertically centered.
         val cc = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.END or Gravity.CENTER_VERTICAL
@@ -393,9 +395,9 @@ class WinnersActivity : Activity() {
             addView(tv("= " + CoinMoney.rupees(coins), moneyGreen)
                 .apply { tag = "rs" })
         }
-        ov.addView(cc, LinearLayout.LayoutParams(0, -1, 178f))
+        ov.addView(cc, LinearLayout.LayoutParams(0, MATCH_PARENT, 178f))
         // Empty spacer at the right edge of the row.
-        ov.addView(View(this), LinearLayout.LayoutParams(0, -1, 40f))
+        ov.addView(View(this), LinearLayout.LayoutParams(0, MATCH_PARENT, 40f))
         frame.addView(ov)
         // Text sizes wait until the row has a width (see fitRowText).
         frame.post { fitRowText(frame) }
