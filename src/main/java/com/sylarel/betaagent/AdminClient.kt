@@ -187,7 +187,7 @@ class AdminClient(private val context: Context) {
     /**
      * Submit a typed bug report with its attachments.
      */
-    fun devinReport(text: String, attachments: org.json.JSONArray, callback: (Result<JSONObject>) -> Unit) {
+    fun devinReport(text: String, attachments: JSONArray, callback: (Result<JSONObject>) -> Unit) {
         executor.execute {
             try {
                 val payload = JSONObject().put("text", text).put("attachments", attachments)

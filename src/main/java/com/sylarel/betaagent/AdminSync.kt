@@ -80,7 +80,7 @@ class AdminSync private constructor(private val context: Context) {
             val store = NotificationStore(context)
             val fresh = store.saveList(it.optJSONArray("notifications"))
             if (fresh.isNotEmpty()) {
-                CaptureHub.dispatch(com.sylarel.betaagent.CaptureEvent.Notice(
+                CaptureHub.dispatch(CaptureEvent.Notice(
                     "${fresh.size} new message(s) from SYLAREL admin"
                 ))
             }

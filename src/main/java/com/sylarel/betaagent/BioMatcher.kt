@@ -30,7 +30,7 @@ object BioMatcher {
     }
 
     private fun skeleton(s: String): String =
-        s.lowercase().replace("", "").map {
+        s.lowercase().map {
             when (it) {
                 '1', 'l', '|', '!' -> 'i'
                 '0' -> 'o'

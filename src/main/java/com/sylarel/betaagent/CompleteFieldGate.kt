@@ -1,8 +1,5 @@
 package com.sylarel.betaagent
 
-import java.util.HashMap
-import java.util.LinkedHashMap
-
 /**
  * Keeps incomplete or unconfirmed contacts out of the saved leads.
  *

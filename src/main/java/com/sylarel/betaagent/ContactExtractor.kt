@@ -56,7 +56,7 @@ object ContactExtractor {
         val cleaned = text.replace(OcrGlyphs.GLUED_MARK.toString(), "")
         return extractRead(cleaned, source, region).map { c ->
             if (c.type == ContactType.EMAIL && boundaries.any { it.startsWith(c.normalized.substringBefore('@')) })
-                c.copy(c.type, c.normalized, c.display, c.source, minOf(c.confidence, 0.5), true, true)
+                c.copy(confidence = minOf(c.confidence, 0.5), needsReview = true, glyphDropped = true)
             else c
         }
     }
@@ -105,7 +105,7 @@ object ContactExtractor {
         // Address-like text the strict finder rejected; matches cut off by the UI are skipped.
         EMAIL_LIKE.findAll(text)
             .filterNot { it.value.endsWith("..") || TRUNCATED_AFTER.matchesAt(text, it.range.last + 1) }
-            .map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '-')) }
+            .map { it.value.trimEnd('.', ',', ';', ':', '-') }
             .filter { it.substringAfter('@').contains('.') }
             .filter { !RecordExtractor.isValidEmail(it) && it.substringAfter('@').any(Char::isLetter) }
             .filter { raw ->
@@ -132,7 +132,7 @@ object ContactExtractor {
             EMAIL_LABEL.matches(label) && value.contains('@') && LABEL_SPLIT.matches(value)
         }
             .filter { (_, value) ->
-                value.substringBefore('@').split(*charArrayOf(' ')).none { it in NOT_A_LOCAL_PART }
+                value.substringBefore('@').split(' ').none { it in NOT_A_LOCAL_PART }
             }
             .map { (_, value) -> value.filterNot(Char::isWhitespace) }
             .filter { RecordExtractor.isValidEmail(it) }
@@ -242,7 +242,7 @@ object ContactExtractor {
             .filter { WEBSITE_CONTEXT.containsMatchIn(lines[it]).not() &&
                 (standalone(lines[it]) || EMAIL_CONTEXT.containsMatchIn("${lines[it]}\n${lines.getOrElse(it - 1) { "" }}")) }
             .flatMap { Regex("""\s+""").split(lines[it]).asSequence() }
-            .map { it.trim(*charArrayOf('.', ',', ';', ':', '(', ')')).replace(BULLET_PREFIX, "") }
+            .map { it.trim('.', ',', ';', ':', '(', ')').replace(BULLET_PREFIX, "") }
             .filter { '@' !in it && '/' !in it && !it.lowercase().startsWith("www") }
             .mapNotNull { AT_MISREAD.matchEntire(it)?.let { m -> "${m.groupValues[1]}@${m.groupValues[2]}" } }
             .filter { RecordExtractor.isValidEmail(it) && it.lowercase() !in known }
@@ -301,7 +301,7 @@ object ContactExtractor {
         // A token without digits or separators must be all lowercase.
         if (token.none { it in "._%+-" || it.isDigit() } && !token.all { it.isLowerCase() }) return@mapNotNull null
         if (labeled == null && fullEmail != null) return@mapNotNull Wrap(token, fullEmail, fullEmail)
-        val head = value.split(*charArrayOf(' ')).first()
+        val head = value.split(' ').first()
         if (head.startsWith("@")) return@mapNotNull Wrap(token, head, null)
         // The head must already be the local part of a complete address on the same line.
         val email = RecordExtractor.findEmails(value).firstOrNull {

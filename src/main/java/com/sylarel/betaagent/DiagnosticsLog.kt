@@ -81,7 +81,7 @@ class DiagnosticsLog(private val file: File, private val max: Int = 200) {
         // append.
         val keep = file.readLines().filter { it.isNotBlank() }.takeLast(max)
         // write to a temp file, then replace the log with it
-        val tmp = java.io.File(file.parentFile, file.name + ".tmp")
+        val tmp = File(file.parentFile, file.name + ".tmp")
         tmp.writeText(keep.joinToString("\n", postfix = "\n"))
         // If the rename fails, the content is copied over instead, so the log is still replaced
         // and the temp file removed.

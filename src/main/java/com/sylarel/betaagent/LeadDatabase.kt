@@ -760,7 +760,7 @@ class LeadDatabase(
                 else                     -> Verification.NEEDS_REVIEW
             }
             // Keep the free-text profile cue unless this capture carries a fresh one.
-            if (!lead.rawText.isNullOrBlank()) {
+            if (lead.rawText.isNotBlank()) {
                 // Keeps at most the first 400 characters.
                 db.execSQL("UPDATE creators SET bio_excerpt=? WHERE id=?",
                     arrayOf(lead.rawText.take(400), creatorId))
@@ -1503,7 +1503,7 @@ class LeadDatabase(
                 )
                 // The creator row is deleted only after its contacts and audit rows point at the
                 // kept id.
-                db.delete("creators", "id=?", arrayOf<String>(drop.id.toString()))
+                db.delete("creators", "id=?", arrayOf(drop.id.toString()))
                 // An unverified kept creator is sent back to review; a verified one keeps its
                 // status.
                 if (!keep.verified) db.execSQL("UPDATE creators SET verification=?, updated_at=? WHERE id=?", arrayOf<Any?>("NEEDS_REVIEW", now, keep.id))
@@ -2109,7 +2109,7 @@ class LeadDatabase(
                     put("updated_at", record.capturedAt)
                 }
                 val creatorId = db.insertWithOnConflict(
-                    "creators", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE,
+                    "creators", null, values, SQLiteDatabase.CONFLICT_IGNORE,
                 )
                 // -1 means the insert was ignored because of a conflict. That record's contacts
                 // are not added and it is not counted.
@@ -2122,7 +2122,7 @@ class LeadDatabase(
                             ContactType.EMAIL, record.email.lowercase(), record.email,
                             ContactSource.IMPORTED, 0.7, false,
                         ), now),
-                        android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE,
+                        SQLiteDatabase.CONFLICT_IGNORE,
                     )
                 }
                 if (record.phone.isNotEmpty()) {
@@ -2134,7 +2134,7 @@ class LeadDatabase(
                             ContactType.PHONE, normalized ?: record.phone.filter { it.isDigit() || it == '+' },
                             record.phone, ContactSource.IMPORTED, 0.6, normalized == null,
                         ), now),
-                        android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE,
+                        SQLiteDatabase.CONFLICT_IGNORE,
                     )
                 }
             }

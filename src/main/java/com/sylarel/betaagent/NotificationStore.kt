@@ -56,7 +56,7 @@ class NotificationStore(context: Context) {
     }.getOrDefault(JSONArray())
 
     /** Number of rows whose status is neither read nor acked. */
-    fun unreadCount(): Int = Companion.unread(list())
+    fun unreadCount(): Int = unread(list())
 
     /** Sets the status of the rows with the given ids. */
     @Throws(JSONException::class)

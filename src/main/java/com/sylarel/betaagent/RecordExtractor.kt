@@ -51,12 +51,12 @@ object RecordExtractor {
     /** Single best address: direct match first, normalized OCR repair as fallback. */
     fun findEmail(text: String): String =
         listOf(text, normalizeForEmail(text)).firstNotNullOfOrNull { source ->
-            EMAIL.findAll(source).map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '-')).replace(CORN, "$1com") }
+            EMAIL.findAll(source).map { it.value.trimEnd('.', ',', ';', ':', '-').replace(CORN, "$1com") }
                 .firstOrNull(::isValidEmail)?.lowercase()
         }.orEmpty()
 
     private fun findEmailsScan(t: String): List<String> =
-        EMAIL.findAll(t).map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '-')).replace(CORN, "$1com") }
+        EMAIL.findAll(t).map { it.value.trimEnd('.', ',', ';', ':', '-').replace(CORN, "$1com") }
             .filter(::isValidEmail).map { it.lowercase() }.toList()
 
     /**

@@ -323,7 +323,7 @@ class WinnersActivity : Activity() {
                 // A successful fetch is cached even when its user list is empty.
                 if (r.isSuccess) {
                     // Keep the stats and cache the whole board for the next launch.
-                    r.getOrNull()?.let { payload ->
+                    data?.let { payload ->
                         winnerStats = payload.optJSONObject("stats") ?: JSONObject()
                         getSharedPreferences("sylarel_winners", MODE_PRIVATE).edit()
                             .putString("board", payload.toString()).apply()
@@ -334,7 +334,7 @@ class WinnersActivity : Activity() {
                 if (users == null || users.length() == 0) {
                     val msg = if (r.isFailure) "Could not load rankings - check connection. Retrying..."
                               else "No rankings yet"
-                    var tvNote = page.findViewWithTag<View>("empty")
+                    var tvNote = page.findViewWithTag<TextView>("empty")
                     if (tvNote == null) {
                         tvNote = TextView(this).apply {
                             text = msg; textSize = 13f; setTextColor(lilac); tag = "empty"
@@ -343,7 +343,7 @@ class WinnersActivity : Activity() {
                         page.addView(tvNote)
                     }
                     // A note left by an earlier attempt takes this attempt's message.
-                    (tvNote as TextView).text = msg
+                    tvNote.text = msg
                     // Only failures are retried. "No rankings yet" does not schedule another
                     // fetch, and no retry is queued once the activity is finishing.
                     if (r.isFailure && !isFinishing) page.postDelayed({ loadRankings(page, podium, list, lilac) }, 10_000)
