@@ -582,8 +582,9 @@ class ScanProcessor(
     private fun isSylarelScreen(text: String): Boolean {
         val lower = text.lowercase()
         val sylarelHits = SYLAREL_MARKERS.count { lower.contains(it) }
-        // The "creator name" plus "instagram username" layout pair counts as one hit. A single marker phrase alone is not enough: two
-        // markers, or one marker plus the layout pair, reach the threshold of 2.
+        // The "creator name" plus "instagram username" layout pair counts as one hit. A single
+        // marker phrase alone is not enough: two markers, or one marker plus the layout pair,
+        // reach the threshold of 2.
         val layoutHit = if (lower.contains("creator name") &&
             lower.contains("instagram username")) 1 else 0
         return sylarelHits + layoutHit >= 2
